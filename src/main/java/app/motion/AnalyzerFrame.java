@@ -1,0 +1,28 @@
+package app.motion;
+
+import java.nio.ByteBuffer;
+
+/**
+ * The loop releases each NEW_FRAME frame once, even on failure.
+ */
+public interface AnalyzerFrame {
+     void retain();
+
+     int getHeight();
+
+     int getRotation();
+
+     int getWidth();
+
+     ByteBuffer getBuffer();
+
+     int getPixelStride();
+
+     float getExposure();
+
+     int getRowStride();
+
+     FrameFormat getFormat();
+
+     void release();
+}

@@ -1,0 +1,272 @@
+package app.recording;
+
+import android.content.Context;
+import android.os.StatFs;
+
+import app.norreto.MainService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Coroutine launched once from the RecordingManager constructor. It rebuilds the session list from
+ * the manifest files in recordingDir, queues old playlists for migration, trims storage, and then
+ * clears the migration progress.
+ */
+public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
+    public final RecordingManager this$0;
+
+    public SegmentRecoveryTask(RecordingManager recordingManager, O3.d_2 continuation) {
+        super(2, continuation);
+        this.this$0 = recordingManager;
+    }
+
+    @Override
+    public final Object d(Object arg, Object arg2) {
+        j4.z_2 scope = (j4.z_2) arg;
+        SegmentRecoveryTask segmentRecoveryTask = (SegmentRecoveryTask) g((O3.d_2) arg2, scope);
+        J3.s_2 unit = J3.s_2.a;
+        segmentRecoveryTask.j(unit);
+        return unit;
+    }
+
+    @Override
+    public final O3.d_2 g(O3.d_2 continuation, Object arg) {
+        return new SegmentRecoveryTask(this.this$0, continuation);
+    }
+
+    @Override
+    public final Object j(Object result) {
+        try {
+            l1.a_2.J0(result);
+            RecordingManager recordingManager = this.this$0;
+            recordingManager.recordingDir.mkdirs();
+            C0.i lastNotify = new C0.i();
+            TimeZone zone = A3.a_2.a;
+            // Backdated by 3001 ms so the first kept session passes the 3000 ms throttle below and
+            // notifies at once.
+            lastNotify.a = System.currentTimeMillis() - 3001L;
+            File[] files = recordingManager.recordingDir.listFiles(new RecordingFileFilter());
+            K3.z_2 newestFirst;
+            // listFiles returns null when the directory cannot be listed; nothing is recovered
+            // then, but trimming and the progress reset still run.
+            if (files != null) {
+                Comparable[] sorted = files;
+                if (sorted.length != 0) {
+                    // The listing is sorted on a copy by File's natural order, which is by path.
+                    sorted = Arrays.copyOf(sorted, sorted.length);
+                    if (sorted.length > 1) {
+                        Arrays.sort(sorted);
+                    }
+                }
+                List list = K3.g_2.S(sorted);
+                newestFirst = new K3.z_2(list);
+            } else {
+                newestFirst = null;
+            }
+            MigrationQueue migration;
+            if (newestFirst != null) {
+                Iterator it = newestFirst.iterator();
+                migration = null;
+                while (true) {
+                    K3.y_2 reversedIterator = (K3.y_2) it;
+                    // The list is walked from its end with previous(), so files are visited in
+                    // descending path order. Because each kept session goes in with addFirst,
+                    // sessions ends in ascending path order.
+                    if (!reversedIterator.g.hasPrevious()) {
+                        break;
+                    }
+                    File file = (File) reversedIterator.g.previous();
+                    try {
+                        // g0 throws LegacyManifestException without declaring it
+                        if (false) {
+                            throw (LegacyManifestException) null;
+                        }
+                        RecordingSession session = l1.a_2.g0(file, recordingManager.manifestWriter);
+                        boolean kept;
+                        synchronized (recordingManager) {
+                            // Only sessions whose size reaches sizeLimit are kept; smaller ones go
+                            // to l1.a_2.e below instead.
+                            if (session.getSize() >= recordingManager.sizeLimit) {
+                                session.recalculate();
+                                // Recovered sessions are marked finished, so onSegmentComplete
+                                // never appends new segments to them.
+                                session.finished = true;
+                                recordingManager.sessions.addFirst(session);
+                                // Every observer map gets the session, so each observer's next
+                                // getStats delta lists it.
+                                for (Map map : (Collection<Map>) recordingManager.observers.values()) {
+                                    session.publishTo(recordingManager.recordingDir, recordingManager.manifestWriter, map);
+                                }
+                                kept = true;
+                            } else {
+                                kept = false;
+                            }
+                        }
+                        if (kept) {
+                            TimeZone zone1 = A3.a_2.a;
+                            // During the scan, change notifications are throttled to at most one
+                            // per 3000 ms.
+                            if (System.currentTimeMillis() - lastNotify.a > 3000L) {
+                                ((MainService) recordingManager.callback).notifyChanged();
+                                lastNotify.a = System.currentTimeMillis();
+                            }
+                            continue;
+                        }
+                        l1.a_2.e(file);
+                    } catch (LegacyManifestException legacy) {
+                        if (migration == null) {
+                            migration = new MigrationQueue(0);
+                        }
+                        // old playlist: collect the .mp4 files that replace missing segments
+                        LinkedList mp4Files = new LinkedList<>();
+                        Charset charset = g4.a_2.a;
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset), 256);
+                        boolean complete = true;
+                        try {
+                            boolean afterExtInf = false;
+                            while (true) {
+                                String line = bufferedReader.readLine();
+                                if (line == null) {
+                                    break;
+                                }
+                                // afterExtInf is recomputed from every line, so only the line
+                                // directly after the tag is treated as a segment name.
+                                if (afterExtInf) {
+                                    if (!new File(file.getParent(), line).exists()) {
+                                        // Drops the last two characters and appends "mp4", e.g.
+                                        // "a1.ts" gives "a1." and then "a1.mp4". A line shorter
+                                        // than two characters throws here, and exceptions raised
+                                        // inside this catch block are not caught by the sibling
+                                        // catch below.
+                                        String baseName = line.substring(0, line.length() - 2);
+                                        File mp4File = new File(file.getParent(), baseName + "mp4");
+                                        // When neither the listed segment nor its mp4 exists, the
+                                        // playlist cannot be rebuilt, so it is abandoned.
+                                        if (!mp4File.exists()) {
+                                            l1.a_2.e(file);
+                                            complete = false;
+                                            break;
+                                        }
+                                        mp4Files.add(mp4File);
+                                    }
+                                }
+                                afterExtInf = g4.n_2.f0(line, "#EXTINF:", false);
+                            }
+                        } catch (Throwable e) {
+                            l1.a_2.f(bufferedReader, e);
+                            throw e;
+                        }
+                        l1.a_2.f(bufferedReader, null);
+                        if (!complete) {
+                            continue;
+                        }
+                        // A playlist with no missing segments queues nothing but still switches on
+                        // migration progress.
+                        if (!mp4Files.isEmpty()) {
+                            ((LinkedList) migration.pending).add(new J3.e_2(file, mp4Files));
+                            // Totals mp4 files over all queued playlists, e.g. playlists needing 3
+                            // and 5 give 8.
+                            migration.segmentCount = mp4Files.size() + migration.segmentCount;
+                        }
+                        // Starting at 0 makes getStats report "migration" instead of "space" until
+                        // the end of this task.
+                        Float progress = recordingManager.migrationProgress;
+                        if (progress == null) {
+                            progress = new Float(0.0f);
+                        }
+                        recordingManager.migrationProgress = progress;
+                    } catch (Throwable th) {
+                        ((MainService) recordingManager.errorCallback).reportError("manifest init", th);
+                    }
+                }
+            } else {
+                migration = null;
+            }
+            // trimOldSessions takes no lock of its own, so callers hold the manager's monitor.
+            synchronized (recordingManager) {
+                recordingManager.trimOldSessions();
+            }
+            if (migration != null) {
+                Context context = recordingManager.application;
+                LinkedList pending = (LinkedList) migration.pending;
+                if (pending.size() > 1) {
+                    K3.n_2.d0(pending, new A.i(3));
+                }
+                // drop the oldest entries while less than 100 MB are free
+                while (true) {
+                    String absolutePath = context.getFilesDir().getAbsolutePath();
+                    if (new StatFs(absolutePath).getAvailableBytes() >= 100000000L || pending.isEmpty()) {
+                        break;
+                    }
+                    l1.a_2.e((File) ((J3.e_2) pending.removeFirst()).g);
+                }
+                // Work proceeds from the tail. Every branch removes the last entry, so the loop
+                // always advances.
+                while (!((LinkedList) migration.pending).isEmpty()) {
+                    if (!((File) ((J3.e_2) K3.i.p0((LinkedList) migration.pending)).g).exists()) {
+                        ((LinkedList) migration.pending).removeLast();
+                        continue;
+                    }
+                    try {
+                        migration.migrateLast(new D4.l_2(recordingManager, lastNotify, migration, 1));
+                        // After migration the same playlist path is loaded as a current session
+                        // and gets the same size check as the scan.
+                        RecordingSession session = l1.a_2.g0((File) ((J3.e_2) K3.i.p0((LinkedList) migration.pending)).g, recordingManager.manifestWriter);
+                        boolean kept;
+                        synchronized (recordingManager) {
+                            if (session.getSize() >= recordingManager.sizeLimit) {
+                                session.recalculate();
+                                session.finished = true;
+                                recordingManager.sessions.addFirst(session);
+                                for (Map map : (Collection<Map>) recordingManager.observers.values()) {
+                                    session.publishTo(recordingManager.recordingDir, recordingManager.manifestWriter, map);
+                                }
+                                kept = true;
+                            } else {
+                                kept = false;
+                            }
+                        }
+                        // Unlike the scan, this notifies for every kept session and refreshes the
+                        // timestamp shared with the migration callback.
+                        if (kept) {
+                            ((MainService) recordingManager.callback).notifyChanged();
+                            TimeZone zone2 = A3.a_2.a;
+                            lastNotify.a = System.currentTimeMillis();
+                            ((LinkedList) migration.pending).removeLast();
+                            continue;
+                        }
+                        l1.a_2.e((File) ((J3.e_2) ((LinkedList) migration.pending).removeLast()).g);
+                    } catch (Throwable th2) {
+                        ((MainService) recordingManager.errorCallback).reportError("v47 migration", th2);
+                        l1.a_2.e((File) ((J3.e_2) ((LinkedList) migration.pending).removeLast()).g);
+                    }
+                }
+            }
+            // Clearing the progress makes getStats report free space again; one notification marks
+            // the end.
+            if (recordingManager.migrationProgress != null) {
+                recordingManager.migrationProgress = null;
+                ((MainService) recordingManager.callback).notifyChanged();
+            }
+            return J3.s_2.a;
+        } catch (Throwable thrown) {
+            // Rethrows any checked exception unchanged, since j cannot declare it.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
