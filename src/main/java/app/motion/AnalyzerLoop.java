@@ -10,11 +10,16 @@ import app.norreto.signaling.WebRtcCameraSession;
 import org.webrtc.CustomCameraVideoCapturer;
 import org.webrtc.EglBase;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.ranges.RangesKt;
+
 /*
  * Body of the analyzer thread: owns its own EGL context and processes the commands queued by the analyzer
  * until STOP arrives.
  */
-public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
+public final class AnalyzerLoop extends Lambda implements Function0 {
     public final MotionAnalyzer analyzer;
 
     public AnalyzerLoop(MotionAnalyzer motionAnalyzer) {
@@ -27,7 +32,7 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
      * the analyzer's uncaught-exception handler.
      */
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             MotionAnalyzer motionAnalyzer = this.analyzer;
             EglBase create = EglBase.create(motionAnalyzer.eglContext);
@@ -92,9 +97,9 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
                                 if (imagePyramid != null) {
                                     // A new size or format forces a new pyramid and, through
                                     // inputChanged, a new program and new buffers.
-                                    inputChanged = !(analyzerFrame.getWidth() == imagePyramid.inputWidth
-                                            && analyzerFrame.getHeight() == imagePyramid.inputHeight
-                                            && analyzerFrame.getFormat() == imagePyramid.inputFormat);
+                                    inputChanged = !(analyzerFrame.getWidth() == imagePyramid.width
+                                            && analyzerFrame.getHeight() == imagePyramid.height
+                                            && analyzerFrame.getFormat() == imagePyramid.textureTarget);
                                 } else {
                                     inputChanged = true;
                                 }
@@ -113,16 +118,16 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
                                     // pass.
                                     GLES20.glDeleteProgram(program);
                                     if (motionAnalyzer.motionEnabled) {
-                                        program = GlUtil.createProgram(GlUtil.buildShaderSource(imagePyramid.getOutputWidth(), imagePyramid.getOutputHeight(), motionAnalyzer.noiseFloor, "asfd", "owj"));
+                                        program = GlUtil.createComputeProgram(GlUtil.buildAdaptiveShader(imagePyramid.getOutputWidth(), imagePyramid.getOutputHeight(), motionAnalyzer.noiseFloor, "asfd", "owj"));
                                         // Old buffers are replaced to fit the new output size.
                                         // Zero names are ignored by GL.
                                         GLES20.glDeleteBuffers(3, new int[]{refBuffer, curBuffer, outBuffer}, 0);
                                         // Four bytes per output pixel. For example, a 256x144
                                         // output gives 147456 bytes per buffer.
                                         int bufferSize = imagePyramid.getOutputWidth() * imagePyramid.getOutputHeight() * 4;
-                                        refBuffer = GlUtil.createBuffer(1, bufferSize);
-                                        curBuffer = GlUtil.createBuffer(2, bufferSize);
-                                        outBuffer = GlUtil.createBuffer(3, bufferSize);
+                                        refBuffer = GlUtil.createStorageBuffer(1, bufferSize);
+                                        curBuffer = GlUtil.createStorageBuffer(2, bufferSize);
+                                        outBuffer = GlUtil.createStorageBuffer(3, bufferSize);
                                         GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "asfd"), 0);
                                         resetUniformLocation = GLES20.glGetUniformLocation(program, "owj");
                                         // The new buffers hold no reference yet, so the next
@@ -142,7 +147,7 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
                                 imagePyramid.render(analyzerFrame, 0, saveThumbnail);
                                 if (saveThumbnail) {
                                     try {
-                                        l1.a_2.D0(motionAnalyzer.thumbnailFile, imagePyramid.debugBitmap, analyzerFrame.getRotation());
+                                        Thumbnail.save(motionAnalyzer.thumbnailFile, imagePyramid.debugBitmap, analyzerFrame.getRotation());
                                     } catch (Throwable th) {
                                         // A save failure is reported but does not stop motion or
                                         // night processing of this frame.
@@ -167,10 +172,10 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
                                     }
                                     // The counter data is rewritten before every dispatch and read
                                     // back after it.
-                                    GLES20.glBufferData(37568, 4, GlUtil.ZERO_COUNTER, 35049);
+                                    GLES20.glBufferData(37568, 4, GlUtil.zeroBuffer, 35049);
                                     GlUtil.dispatchCompute(imagePyramid.getOutputWidth(), imagePyramid.getOutputHeight());
                                     GlUtil.checkGlError();
-                                    int changedPixels = GlUtil.readCounter();
+                                    int changedPixels = GlUtil.readMappedInt();
                                     // A reset frame never alerts. The state is forced to
                                     // COOLING_DOWN and the quiet count restarts.
                                     if (resetPending) {
@@ -218,7 +223,7 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
                                     // The target 0.5 is divided by the measured luma, floored at
                                     // 1e-5 to avoid dividing by zero. Luma 0.1 gives 5.
                                     float correction = 0.5f / Math.max(floatValue, 1.0E-5f);
-                                    float log = (float) Math.log(l1.a_2.g(correction, 0.0625f, 2.0f));
+                                    float log = (float) Math.log(RangesKt.coerceIn(correction, 0.0625f, 2.0f));
                                     CameraHost cameraHost = motionAnalyzer.exposureController;
                                     // Leaving needs 31 consecutive frames with exposureLog below
                                     // zero. Entering needs 15 with correction above 4, which is
@@ -265,15 +270,15 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
                                         float scaleRange = (float) Math.log(motionAnalyzer.maxScale / motionAnalyzer.minScale);
                                         float totalRange = (float) Math.log(409600.0f / motionAnalyzer.refHeight) + scaleRange;
                                         // Each frame adds gain 0.7 times log to exposureLog. The
-                                        // bounds -10 and totalRange are passed to l1.a_2.g.
-                                        exposureLog = l1.a_2.g(motionAnalyzer.gain * log + exposureLog, -10.0f, totalRange);
+                                        // bounds -10 and totalRange are passed to coerceIn.
+                                        exposureLog = RangesKt.coerceIn(motionAnalyzer.gain * log + exposureLog, -10.0f, totalRange);
                                         float scaleShare = scaleRange / totalRange;
                                         // At exposureLog 0 the capturer gets 15 * 1000 = 15000 and
                                         // exp2 equals refHeight. At totalRange it gets 500000 and
                                         // exp2 is 409600.
                                         float exp = (float) Math.exp(exposureLog * scaleShare) * motionAnalyzer.minScale;
                                         float exp2 = (float) Math.exp((1 - scaleShare) * exposureLog) * motionAnalyzer.refHeight;
-                                        int h = l1.a_2.h((int) exp2, motionAnalyzer.minWidth, motionAnalyzer.maxWidth);
+                                        int h = RangesKt.coerceIn((int) exp2, motionAnalyzer.minWidth, motionAnalyzer.maxWidth);
                                         // brightness carries the ratio of exp2 to the h sent to
                                         // the capturer, raised to 1/2.2. Equal values give 1.0.
                                         float pow = (float) Math.pow((double) exp2 / h, 0.45454545454545453);
@@ -298,7 +303,7 @@ public final class AnalyzerLoop extends Y3.i implements X3.a_2 {
                             break;
                         case 4:
                             // STOP
-                            return J3.s_2.a;
+                            return Unit.INSTANCE;
                         default:
                             break;
                     }

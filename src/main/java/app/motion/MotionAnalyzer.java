@@ -2,7 +2,7 @@ package app.motion;
 
 import app.norreto.MainService;
 
-import callback.ErrorCallback;
+import app.errors.ErrorCallback;
 import app.norreto.signaling.WebRtcCameraSession;
 
 import java.io.File;
@@ -13,6 +13,9 @@ import org.webrtc.CustomCameraVideoCapturer;
 import org.webrtc.EglBase;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
+
+import kotlin.concurrent.ThreadsKt;
+import kotlin.math.MathKt;
 
 /**
  * A VideoSink feeding one analyzer thread. It restarts that thread after crashes until three
@@ -50,12 +53,12 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
         this.gain = 0.7F;
         this.frameQueue = new LinkedBlockingQueue<>();
         this.state = DetectorState.COOLING_DOWN;
-        // log10(0.01) / log10(0.99) is about 458.2 before s2.b_2.J.
-        this.coolingFrames = s2.b_2.J((float) Math.log10(0.01F) / (float) Math.log10(0.99F));
+        // log10(0.01) / log10(0.99) is about 458.2 before rounding.
+        this.coolingFrames = MathKt.roundToInt((float) Math.log10(0.01F) / (float) Math.log10(0.99F));
         this.minScale = 15.0F;
         this.maxScale = 500.0F;
         // The returned thread reports its crashes to this object's uncaughtException.
-        P4.a_2.L(false, new AnalyzerLoop(this), 31).setUncaughtExceptionHandler(this);
+        ThreadsKt.thread(true, false, null, null, -1, new AnalyzerLoop(this)).setUncaughtExceptionHandler(this);
     }
 
     public final void requestFullReset() {
@@ -141,7 +144,7 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
         // mode off and a pending reset.
         this.failureCount++;
         if (!isGivenUp()) {
-            P4.a_2.L(false, new AnalyzerLoop(this), 31).setUncaughtExceptionHandler(this);
+            ThreadsKt.thread(true, false, null, null, -1, new AnalyzerLoop(this)).setUncaughtExceptionHandler(this);
             return;
         }
         // On give-up, restore exposure mode (0, 0) and brightness 1.0 so night settings do not

@@ -1,5 +1,7 @@
 package app.motion;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Queue entry for the analyzer loop. Only onFrame attaches a frame, for NEW_FRAME. Control
  * commands leave frame null.
@@ -30,7 +32,7 @@ public final class MotionCommand {
         if (this.type != other.type) {
             return false;
         }
-        if (!Y3.h_2.a(this.frame, other.frame)) {
+        if (!Intrinsics.areEqual(this.frame, other.frame)) {
             return false;
         }
         return true;

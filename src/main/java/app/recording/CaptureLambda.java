@@ -2,15 +2,29 @@ package app.recording;
 
 import android.os.Bundle;
 
+import androidx.navigation.NavBackStackEntry;
+import androidx.navigation.fragment.FragmentNavigator;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.TypeReference;
+import kotlin.ranges.IntRange;
+import kotlin.reflect.KTypeProjection;
+import kotlin.reflect.KVariance;
+import kotlin.text.StringsKt;
 
 /**
  * One function class whose behaviour is chosen by classId. The type of the captured this$0 depends
  * on the case.
  */
-public final class CaptureLambda extends Y3.i implements X3.l_2 {
+public final class CaptureLambda extends Lambda implements Function1 {
     public final int $r8$classId;
     public final Object this$0;
 
@@ -21,7 +35,7 @@ public final class CaptureLambda extends Y3.i implements X3.l_2 {
     }
 
     @Override
-    public final Object f(Object arg) {
+    public final Object invoke(Object arg) {
         switch (this.$r8$classId) {
             // Predicate used by setSizeLimit. A finished session below sizeLimit is deleted and
             // marked FALSE in every observer map. An unfinished session is kept whatever its size.
@@ -42,22 +56,22 @@ public final class CaptureLambda extends Y3.i implements X3.l_2 {
             }
             case 1:
                 // An element that is the captured object itself prints as the placeholder text.
-                return arg == (K3.d_2) this.this$0 ? "(this Collection)" : String.valueOf(arg);
+                return arg == (AbstractCollection) this.this$0 ? "(this Collection)" : String.valueOf(arg);
             case 2: {
                 String str = (String) arg;
                 ((ArrayList) this.this$0).add(str);
-                return J3.s_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
-                e4.e_2 projection = (e4.e_2) arg;
-                e4.f variance = projection.a;
+                KTypeProjection projection = (KTypeProjection) arg;
+                KVariance variance = projection.getVariance();
                 // A null variance stands for a star projection.
                 if (variance == null) {
                     return "*";
                 }
-                Object type = projection.b;
-                Y3.r_2 typeReference = type instanceof Y3.r_2 ? (Y3.r_2) type : null;
-                String typeName = typeReference != null ? typeReference.a(true) : null;
+                Object type = projection.getType();
+                TypeReference typeReference = type instanceof TypeReference ? (TypeReference) type : null;
+                String typeName = null;
                 if (typeName == null) {
                     typeName = String.valueOf(type);
                 }
@@ -76,18 +90,18 @@ public final class CaptureLambda extends Y3.i implements X3.l_2 {
                 throw new InvalidOrdinalException();
             }
             case 4: {
-                d4.f range = (d4.f) arg;
-                return g4.f.z0((CharSequence) this.this$0, range);
+                IntRange range = (IntRange) arg;
+                return StringsKt.substring((CharSequence) this.this$0, range);
             }
             case 5: {
                 String key = (String) arg;
-                Object bundle = ((Y3.m_2) this.this$0).g;
+                Object bundle = ((Ref.ObjectRef) this.this$0).element;
                 // True when there is no bundle or it lacks the key.
                 return bundle == null || !((Bundle) bundle).containsKey(key);
             }
             default: {
-                h0.j_2 entry = (h0.j_2) arg;
-                return new j0.j_2((j0.m_2) this.this$0, entry);
+                NavBackStackEntry entry = (NavBackStackEntry) arg;
+                throw new UnsupportedOperationException("view observer of " + (FragmentNavigator) this.this$0 + " for " + entry);
             }
         }
     }

@@ -12,8 +12,27 @@ import app.motion.DetectorState;
 import app.motion.MotionAnalyzer;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.SessionState;
 
-import j4.m0_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.NonCancellable;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -27,7 +46,7 @@ import java.util.Map;
  * Its own monitor guards sessions, observers and skipNextSegment. Each observer map collects
  * session changes (entries, or FALSE for removals) until that observer calls getStats with reset.
  */
-public final class RecordingManager implements SegmentListener, j4.z_2 {
+public final class RecordingManager implements SegmentListener, CoroutineScope {
     public static final SimpleDateFormat FILE_NAME_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
     /**
      * Set when the session still recording is removed; the next segment with a position above 0 is
@@ -40,11 +59,11 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
     public final MotionAnalyzer analyzer;
     public final RecordingCallback callback;
     public final ErrorCallback errorCallback;
-    public final O3.i processingScope;
+    public final CoroutineContext processingScope;
     public final File recordingDir;
     public final LinkedList sessions;
     public final ManifestWriter manifestWriter;
-    public final J3.h_2 fileTracker$delegate;
+    public final Lazy fileTracker$delegate;
     public final LinkedHashMap observers;
     public TriggerType incomingTrigger;
 
@@ -53,19 +72,18 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
         this.analyzer = analyzer;
         this.callback = callback;
         this.errorCallback = errorCallback;
-        q4.e_2 defaultDispatcher = j4.J_2.a;
-        q4.d_2 dispatcher = q4.d_2.i;
-        m0_2 contextElement = m0_2.h;
-        this.processingScope = s2.b_2.H(dispatcher, contextElement);
+        CoroutineDispatcher dispatcher = Dispatchers.getIO();
+        NonCancellable contextElement = NonCancellable.INSTANCE;
+        this.processingScope = dispatcher.plus(contextElement);
         this.recordingDir = new File(application.getFilesDir(), "rec");
         this.sessions = new LinkedList<>();
         this.manifestWriter = new ManifestWriter(application, 0);
-        this.fileTracker$delegate = new J3.h_2(new RecordingLambda(1, this));
+        this.fileTracker$delegate = LazyKt.lazy(new RecordingLambda(1, this));
         this.observers = new LinkedHashMap<>();
         this.incomingTrigger = TriggerType.CAPTURE_START;
         // Recovery starts on this scope in the constructor and can overlap incoming segments. Both
         // sides touch sessions only under this monitor.
-        j4.C_2.p(this, null, new SegmentRecoveryTask(this, null), 3);
+        BuildersKt.launch(this, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SegmentRecoveryTask(this, null));
     }
 
     @Override
@@ -78,26 +96,26 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
             return;
         }
         this.skipNextSegment = false;
-        J3.e_2 pair;
+        Pair pair;
         synchronized (this) {
-            RecordingSession last = (RecordingSession) K3.i.q0(this.sessions);
+            RecordingSession last = (RecordingSession) CollectionsKt.lastOrNull(this.sessions);
             // A new session starts when the list is empty or its last session is finished.
             if (!(last != null && !last.finished)) {
-                pair = new J3.e_2(0L, null);
+                pair = new Pair(0L, null);
             } else {
-                RecordingSession current = (RecordingSession) K3.i.p0(this.sessions);
+                RecordingSession current = (RecordingSession) CollectionsKt.last(this.sessions);
                 // The offset takes the larger of position and the session's duration, so offsets
                 // within a session never decrease.
-                pair = new J3.e_2(Math.max(position, current.duration), new SessionHolder(current, this.recordingDir, this));
+                pair = new Pair(Math.max(position, current.duration), new SessionHolder(current, this.recordingDir, this));
             }
         }
-        long offset = ((Number) pair.g).longValue();
-        SessionHolder holder = (SessionHolder) pair.h;
+        long offset = ((Number) pair.getFirst()).longValue();
+        SessionHolder holder = (SessionHolder) pair.getSecond();
         Segment segment = new Segment(file, timestamp, offset, duration);
         if (holder == null) {
             segment.setIndex(0);
             TriggerType trigger = this.incomingTrigger;
-            H4.l_2.l(36);
+            CharsKt.checkRadix(36);
             // The id is the timestamp in base 36, e.g. 1000 gives "rs".
             String id = Long.toString(timestamp, 36);
             RecordingSession session = new RecordingSession(id, trigger, 1.0f);
@@ -129,10 +147,10 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
                     }
                 }
             } catch (Throwable th) {
-                l1.a_2.f(holder, th);
+                CloseableKt.closeFinally(holder, th);
                 throw th;
             }
-            l1.a_2.f(holder, null);
+            CloseableKt.closeFinally(holder, null);
         }
         synchronized (this) {
             // Trimming is skipped while the tracker reports busy; a later segment retries it.
@@ -144,7 +162,7 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
     }
 
     @Override
-    public final O3.i b() {
+    public final CoroutineContext getCoroutineContext() {
         return this.processingScope;
     }
 
@@ -158,9 +176,9 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
             return false;
         }
         if (this.analyzer.state == DetectorState.ARMED) {
-            RecordingSession last = (RecordingSession) K3.i.q0(this.sessions);
+            RecordingSession last = (RecordingSession) CollectionsKt.lastOrNull(this.sessions);
             if (last != null && !last.finished) {
-                RecordingSession current = (RecordingSession) K3.i.q0(this.sessions);
+                RecordingSession current = (RecordingSession) CollectionsKt.lastOrNull(this.sessions);
                 if ((current != null ? current.trigger : null) == TriggerType.CAPTURE_START && current.duration > 60000000L) {
                     return false;
                 }
@@ -173,7 +191,7 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
     }
 
     /**
-     * Native cancel is issued only when jobId is the active job and its session field i equals 2.
+     * Native cancel is issued only when jobId is the active job and its session is running.
      * Returns the job's status code, or -6 for an unknown id.
      */
     public final int cancelSession(int jobId) {
@@ -182,9 +200,9 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
         synchronized (fileUsageTracker) {
             Integer activeJobId = fileUsageTracker.activeJobId;
             if (activeJobId != null && jobId == activeJobId.intValue()) {
-                I0.c_2 activeSession = fileUsageTracker.activeSession;
-                if (activeSession != null && activeSession.i == 2) {
-                    FFmpegKitConfig.nativeFFmpegCancel(activeSession.a);
+                FFmpegSession activeSession = fileUsageTracker.activeSession;
+                if (activeSession != null && activeSession.getState() == SessionState.RUNNING) {
+                    FFmpegKitConfig.nativeFFmpegCancel(activeSession.getSessionId());
                 }
             }
             ExportJob job = (ExportJob) fileUsageTracker.jobs.get(jobId);
@@ -201,7 +219,7 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
     public final synchronized void setSizeLimit(long limit) {
         this.sizeLimit = limit;
         // Notifies only when the predicate removed at least one session.
-        if (K3.o_2.f0(this.sessions, new CaptureLambda(0, this))) {
+        if (CollectionsKt.removeAll(this.sessions, new CaptureLambda(0, this))) {
             ((MainService) this.callback).notifyChanged();
         }
     }
@@ -215,7 +233,7 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
                 break;
             }
             found = (RecordingSession) it.next();
-            if (Y3.h_2.a(found.id, id)) {
+            if (Intrinsics.areEqual(found.id, id)) {
                 break;
             }
         }
@@ -243,25 +261,25 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
     public final synchronized LinkedHashMap getStats(int observerId, boolean reset) {
         boolean known = this.observers.containsKey(observerId);
         StatFs statFs = new StatFs(this.application.getFilesDir().getAbsolutePath());
-        RecordingSession last = (RecordingSession) K3.i.q0(this.sessions);
-        J3.s_2 unit = null;
+        RecordingSession last = (RecordingSession) CollectionsKt.lastOrNull(this.sessions);
+        Unit unit = null;
         String currentId = last != null && !last.finished ? last.id : null;
-        J3.e_2 currently = new J3.e_2("currently", currentId);
-        J3.e_2 knownEntry = new J3.e_2("d", known);
+        Pair currently = new Pair("currently", currentId);
+        Pair knownEntry = new Pair("d", known);
         Map changes;
         if (known) {
             Map observed = (Map) this.observers.get(observerId);
-            changes = observed != null ? K3.x_2.e0(observed) : null;
+            changes = observed != null ? MapsKt.toMap(observed) : null;
         } else {
             Iterable allSessions = this.sessions;
-            int capacity = K3.x_2.X(K3.k_2.c0(allSessions, 10));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(allSessions, 10));
             changes = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
             for (RecordingSession session : (Iterable<RecordingSession>) allSessions) {
-                J3.e_2 entry = session.toEntry(this.recordingDir, this.manifestWriter);
-                changes.put(entry.g, entry.h);
+                Pair entry = session.toEntry(this.recordingDir, this.manifestWriter);
+                changes.put(entry.getFirst(), entry.getSecond());
             }
         }
-        LinkedHashMap stats = K3.x_2.a0(currently, knownEntry, new J3.e_2("c", changes));
+        LinkedHashMap stats = MapsKt.linkedMapOf(currently, knownEntry, new Pair("c", changes));
         if (reset) {
             if (known) {
                 Map map = (Map) this.observers.get(observerId);
@@ -275,7 +293,7 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
         Float progress = this.migrationProgress;
         if (progress != null) {
             stats.put("migration", progress.floatValue());
-            unit = J3.s_2.a;
+            unit = Unit.INSTANCE;
         }
         if (unit == null) {
             stats.put("space", new Long[]{statFs.getAvailableBytes(), statFs.getTotalBytes()});
@@ -283,9 +301,9 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
         return stats;
     }
 
-    public final J3.e_2 getProgress(int jobId) {
+    public final Pair getProgress(int jobId) {
         FileUsageTracker fileUsageTracker = (FileUsageTracker) this.fileTracker$delegate.getValue();
-        J3.e_2 result;
+        Pair result;
         synchronized (fileUsageTracker) {
             ExportJob job = (ExportJob) fileUsageTracker.jobs.get(jobId);
             FallbackConfig status = job.status;
@@ -296,11 +314,11 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
                 // Per-mille progress passed with bounds 0 and 999, e.g. start 1000, end 3000, now
                 // 2500 gives 1500*1000/2000 = 750. Requires a known jobId and endTime different
                 // from startTime.
-                progress = l1.a_2.h((int) ((now - start) * 1000 / (job.endTime - start)), 0, 999);
+                progress = RangesKt.coerceIn((int) ((now - start) * 1000 / (job.endTime - start)), 0, 999);
             } else {
                 progress = status.code;
             }
-            result = new J3.e_2(progress, job.output);
+            result = new Pair(progress, job.output);
         }
         return result;
     }
@@ -310,10 +328,10 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
      */
     public final synchronized void resetMigrationObservers() {
         Map map = (Map) this.observers.get(1);
-        J3.s_2 unit;
+        Unit unit;
         if (map != null) {
             map.clear();
-            unit = J3.s_2.a;
+            unit = Unit.INSTANCE;
         } else {
             unit = null;
         }
@@ -334,13 +352,13 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
         boolean trimmed = false;
         // free segments of the oldest sessions until 100 MB are available
         while (new StatFs(this.application.getFilesDir().getAbsolutePath()).getAvailableBytes() < 100000000L) {
-            RecordingSession oldestSession = (RecordingSession) K3.i.k0(this.sessions);
+            RecordingSession oldestSession = (RecordingSession) CollectionsKt.firstOrNull(this.sessions);
             if (oldestSession == null) {
                 break;
             }
             boolean hasSegments;
             synchronized (oldestSession) {
-                Segment oldest = (Segment) K3.i.k0(oldestSession.segments);
+                Segment oldest = (Segment) CollectionsKt.firstOrNull(oldestSession.segments);
                 long oldestBytes = oldest != null ? oldest.file.length() : 0L;
                 // A segment counts as removed when delete succeeds or the file is already gone;
                 // its bytes are measured before deleting.
@@ -350,7 +368,7 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
                     oldestSession.totalBytes -= oldestBytes;
                     oldestSession.removedCount++;
                 }
-                while (!oldestSession.segments.isEmpty() && K3.i.j0(oldestSession.segments) == null) {
+                while (!oldestSession.segments.isEmpty() && CollectionsKt.first(oldestSession.segments) == null) {
                     oldestSession.segments.removeFirst();
                 }
                 hasSegments = !oldestSession.segments.isEmpty();
@@ -371,14 +389,14 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
             }
             trimmed = true;
         }
-        RecordingSession first = (RecordingSession) K3.i.k0(this.sessions);
+        RecordingSession first = (RecordingSession) CollectionsKt.firstOrNull(this.sessions);
         if (first != null) {
             this.manifestWriter.updateOldest(first.oldestEntry(this.recordingDir));
         }
         // After trimming, the first session's manifest is rewritten because its segment list may
         // have changed.
         if (trimmed) {
-            RecordingSession newFirst = (RecordingSession) K3.i.k0(this.sessions);
+            RecordingSession newFirst = (RecordingSession) CollectionsKt.firstOrNull(this.sessions);
             if (newFirst != null) {
                 newFirst.writeManifest(this.recordingDir, this.manifestWriter);
             }
@@ -395,7 +413,7 @@ public final class RecordingManager implements SegmentListener, j4.z_2 {
                 break;
             }
             found = (RecordingSession) it.next();
-            if (Y3.h_2.a(found.id, id)) {
+            if (Intrinsics.areEqual(found.id, id)) {
                 break;
             }
         }

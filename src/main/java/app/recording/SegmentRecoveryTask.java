@@ -16,48 +16,60 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
+
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine launched once from the RecordingManager constructor. It rebuilds the session list from
  * the manifest files in recordingDir, queues old playlists for migration, trims storage, and then
  * clears the migration progress.
  */
-public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
+public final class SegmentRecoveryTask extends SuspendLambda implements Function2<Object, Object, Object> {
     public final RecordingManager this$0;
 
-    public SegmentRecoveryTask(RecordingManager recordingManager, O3.d_2 continuation) {
+    public SegmentRecoveryTask(RecordingManager recordingManager, Continuation continuation) {
         super(2, continuation);
         this.this$0 = recordingManager;
     }
 
     @Override
-    public final Object d(Object arg, Object arg2) {
-        j4.z_2 scope = (j4.z_2) arg;
-        SegmentRecoveryTask segmentRecoveryTask = (SegmentRecoveryTask) g((O3.d_2) arg2, scope);
-        J3.s_2 unit = J3.s_2.a;
-        segmentRecoveryTask.j(unit);
+    public final Object invoke(Object arg, Object arg2) {
+        CoroutineScope scope = (CoroutineScope) arg;
+        SegmentRecoveryTask segmentRecoveryTask = (SegmentRecoveryTask) create(scope, (Continuation) arg2);
+        Unit unit = Unit.INSTANCE;
+        segmentRecoveryTask.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final O3.d_2 g(O3.d_2 continuation, Object arg) {
+    public final Continuation create(Object arg, Continuation continuation) {
         return new SegmentRecoveryTask(this.this$0, continuation);
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
-            l1.a_2.J0(result);
+            ResultKt.throwOnFailure(result);
             RecordingManager recordingManager = this.this$0;
             recordingManager.recordingDir.mkdirs();
-            C0.i lastNotify = new C0.i();
-            TimeZone zone = A3.a_2.a;
+            Ref.LongRef lastNotify = new Ref.LongRef();
             // Backdated by 3001 ms so the first kept session passes the 3000 ms throttle below and
             // notifies at once.
-            lastNotify.a = System.currentTimeMillis() - 3001L;
+            lastNotify.element = System.currentTimeMillis() - 3001L;
             File[] files = recordingManager.recordingDir.listFiles(new RecordingFileFilter());
-            K3.z_2 newestFirst;
+            List newestFirst;
             // listFiles returns null when the directory cannot be listed; nothing is recovered
             // then, but trimming and the progress reset still run.
             if (files != null) {
@@ -69,8 +81,8 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                         Arrays.sort(sorted);
                     }
                 }
-                List list = K3.g_2.S(sorted);
-                newestFirst = new K3.z_2(list);
+                List list = ArraysKt.asList(sorted);
+                newestFirst = CollectionsKt.asReversed(list);
             } else {
                 newestFirst = null;
             }
@@ -79,24 +91,24 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                 Iterator it = newestFirst.iterator();
                 migration = null;
                 while (true) {
-                    K3.y_2 reversedIterator = (K3.y_2) it;
+                    Iterator reversedIterator = it;
                     // The list is walked from its end with previous(), so files are visited in
                     // descending path order. Because each kept session goes in with addFirst,
                     // sessions ends in ascending path order.
-                    if (!reversedIterator.g.hasPrevious()) {
+                    if (!reversedIterator.hasNext()) {
                         break;
                     }
-                    File file = (File) reversedIterator.g.previous();
+                    File file = (File) reversedIterator.next();
                     try {
-                        // g0 throws LegacyManifestException without declaring it
+                        // load throws LegacyManifestException without declaring it
                         if (false) {
                             throw (LegacyManifestException) null;
                         }
-                        RecordingSession session = l1.a_2.g0(file, recordingManager.manifestWriter);
+                        RecordingSession session = RecordingSession.load(file, recordingManager.manifestWriter);
                         boolean kept;
                         synchronized (recordingManager) {
                             // Only sessions whose size reaches sizeLimit are kept; smaller ones go
-                            // to l1.a_2.e below instead.
+                            // to deleteFiles below instead.
                             if (session.getSize() >= recordingManager.sizeLimit) {
                                 session.recalculate();
                                 // Recovered sessions are marked finished, so onSegmentComplete
@@ -114,23 +126,22 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                             }
                         }
                         if (kept) {
-                            TimeZone zone1 = A3.a_2.a;
                             // During the scan, change notifications are throttled to at most one
                             // per 3000 ms.
-                            if (System.currentTimeMillis() - lastNotify.a > 3000L) {
+                            if (System.currentTimeMillis() - lastNotify.element > 3000L) {
                                 ((MainService) recordingManager.callback).notifyChanged();
-                                lastNotify.a = System.currentTimeMillis();
+                                lastNotify.element = System.currentTimeMillis();
                             }
                             continue;
                         }
-                        l1.a_2.e(file);
+                        RecordingSession.deleteFiles(file);
                     } catch (LegacyManifestException legacy) {
                         if (migration == null) {
                             migration = new MigrationQueue(0);
                         }
                         // old playlist: collect the .mp4 files that replace missing segments
                         LinkedList mp4Files = new LinkedList<>();
-                        Charset charset = g4.a_2.a;
+                        Charset charset = Charsets.UTF_8;
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset), 256);
                         boolean complete = true;
                         try {
@@ -154,27 +165,27 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                                         // When neither the listed segment nor its mp4 exists, the
                                         // playlist cannot be rebuilt, so it is abandoned.
                                         if (!mp4File.exists()) {
-                                            l1.a_2.e(file);
+                                            RecordingSession.deleteFiles(file);
                                             complete = false;
                                             break;
                                         }
                                         mp4Files.add(mp4File);
                                     }
                                 }
-                                afterExtInf = g4.n_2.f0(line, "#EXTINF:", false);
+                                afterExtInf = StringsKt.startsWith(line, "#EXTINF:", false);
                             }
                         } catch (Throwable e) {
-                            l1.a_2.f(bufferedReader, e);
+                            CloseableKt.closeFinally(bufferedReader, e);
                             throw e;
                         }
-                        l1.a_2.f(bufferedReader, null);
+                        CloseableKt.closeFinally(bufferedReader, null);
                         if (!complete) {
                             continue;
                         }
                         // A playlist with no missing segments queues nothing but still switches on
                         // migration progress.
                         if (!mp4Files.isEmpty()) {
-                            ((LinkedList) migration.pending).add(new J3.e_2(file, mp4Files));
+                            ((LinkedList) migration.pending).add(new Pair(file, mp4Files));
                             // Totals mp4 files over all queued playlists, e.g. playlists needing 3
                             // and 5 give 8.
                             migration.segmentCount = mp4Files.size() + migration.segmentCount;
@@ -201,7 +212,7 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                 Context context = recordingManager.application;
                 LinkedList pending = (LinkedList) migration.pending;
                 if (pending.size() > 1) {
-                    K3.n_2.d0(pending, new A.i(3));
+                    CollectionsKt.sortWith(pending, (a, b) -> ((File) ((Pair) a).getFirst()).compareTo((File) ((Pair) b).getFirst()));
                 }
                 // drop the oldest entries while less than 100 MB are free
                 while (true) {
@@ -209,20 +220,20 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                     if (new StatFs(absolutePath).getAvailableBytes() >= 100000000L || pending.isEmpty()) {
                         break;
                     }
-                    l1.a_2.e((File) ((J3.e_2) pending.removeFirst()).g);
+                    RecordingSession.deleteFiles((File) ((Pair) pending.removeFirst()).getFirst());
                 }
                 // Work proceeds from the tail. Every branch removes the last entry, so the loop
                 // always advances.
                 while (!((LinkedList) migration.pending).isEmpty()) {
-                    if (!((File) ((J3.e_2) K3.i.p0((LinkedList) migration.pending)).g).exists()) {
+                    if (!((File) ((Pair) CollectionsKt.last((LinkedList) migration.pending)).getFirst()).exists()) {
                         ((LinkedList) migration.pending).removeLast();
                         continue;
                     }
                     try {
-                        migration.migrateLast(new D4.l_2(recordingManager, lastNotify, migration, 1));
+                        migration.migrateLast(new MigrationProgress(recordingManager, lastNotify, migration));
                         // After migration the same playlist path is loaded as a current session
                         // and gets the same size check as the scan.
-                        RecordingSession session = l1.a_2.g0((File) ((J3.e_2) K3.i.p0((LinkedList) migration.pending)).g, recordingManager.manifestWriter);
+                        RecordingSession session = RecordingSession.load((File) ((Pair) CollectionsKt.last((LinkedList) migration.pending)).getFirst(), recordingManager.manifestWriter);
                         boolean kept;
                         synchronized (recordingManager) {
                             if (session.getSize() >= recordingManager.sizeLimit) {
@@ -241,15 +252,14 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                         // timestamp shared with the migration callback.
                         if (kept) {
                             ((MainService) recordingManager.callback).notifyChanged();
-                            TimeZone zone2 = A3.a_2.a;
-                            lastNotify.a = System.currentTimeMillis();
+                            lastNotify.element = System.currentTimeMillis();
                             ((LinkedList) migration.pending).removeLast();
                             continue;
                         }
-                        l1.a_2.e((File) ((J3.e_2) ((LinkedList) migration.pending).removeLast()).g);
+                        RecordingSession.deleteFiles((File) ((Pair) ((LinkedList) migration.pending).removeLast()).getFirst());
                     } catch (Throwable th2) {
                         ((MainService) recordingManager.errorCallback).reportError("v47 migration", th2);
-                        l1.a_2.e((File) ((J3.e_2) ((LinkedList) migration.pending).removeLast()).g);
+                        RecordingSession.deleteFiles((File) ((Pair) ((LinkedList) migration.pending).removeLast()).getFirst());
                     }
                 }
             }
@@ -259,9 +269,9 @@ public final class SegmentRecoveryTask extends Q3.h_2 implements X3.p_2 {
                 recordingManager.migrationProgress = null;
                 ((MainService) recordingManager.callback).notifyChanged();
             }
-            return J3.s_2.a;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
-            // Rethrows any checked exception unchanged, since j cannot declare it.
+            // Rethrows any checked exception unchanged, since invokeSuspend cannot declare it.
             throw sneakyThrow(thrown);
         }
     }

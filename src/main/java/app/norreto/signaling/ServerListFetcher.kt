@@ -5,6 +5,7 @@ import io.ktor.client.request.header
 import io.ktor.client.request.request
 import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
 import kotlin.jvm.internal.Ref
 import kotlin.system.measureTimeMillis
 
@@ -22,7 +23,7 @@ suspend fun ServerListFetcher(
         httpClient.request {
             url("https://$server")
             // The response of this first request is never read.
-            method = w3.r_2.d
+            method = HttpMethod.Head
         }
 
         var body = ""

@@ -1,0 +1,3 @@
+package app.norreto.signaling
+
+class ServerListException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+package app.recording;
+
+/**
+ * An export of one session; times are in FileUsageTracker.currentTime().
+ */
+public final class ExportJob {
+    public boolean cancelled;
+    public FallbackConfig status = FallbackConfig.PENDING;
+    public long startTime;
+    public long endTime;
+    public Object output;
+}

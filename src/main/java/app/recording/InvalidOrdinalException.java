@@ -1,0 +1,4 @@
+package app.recording;
+
+public final class InvalidOrdinalException extends RuntimeException {
+}

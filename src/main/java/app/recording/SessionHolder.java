@@ -1,0 +1,24 @@
+package app.recording;
+
+import java.io.Closeable;
+import java.io.File;
+
+/**
+ * Holds the session that a segment is being appended to.
+ */
+public final class SessionHolder implements Closeable {
+    public final RecordingSession session;
+    public final File dir;
+    public final RecordingManager manager;
+
+    public SessionHolder(RecordingSession session, File dir, RecordingManager manager) {
+        this.session = session;
+        this.dir = dir;
+        this.manager = manager;
+    }
+
+    @Override
+    public void close() {
+        // TODO(recording)
+    }
+}

@@ -1,0 +1,9 @@
+package billing
+
+import android.content.Context
+
+// TODO(billing)
+class ActivePurchase(var status: PurchaseStatus) {
+    fun persist(context: Context) {
+    }
+}

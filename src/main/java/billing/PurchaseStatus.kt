@@ -1,0 +1,6 @@
+package billing
+
+enum class PurchaseStatus {
+    OK,
+    DECLINED
+}

@@ -1,0 +1,13 @@
+package setup
+
+/**
+ * Session status that MainService sends to SetupActivity.
+ */
+enum class StreamState {
+    ENDED,
+    FAILED_CONNECTION,
+    FAILED_TOKEN,
+    STARTING,
+    CONNECTED,
+    STREAMING
+}

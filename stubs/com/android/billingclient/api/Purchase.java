@@ -1,0 +1,4 @@
+package com.android.billingclient.api;
+
+public class Purchase {
+}
