@@ -4,7 +4,7 @@ package app.recording;
  * An export of one session; times are in FileUsageTracker.currentTime().
  */
 public final class ExportJob {
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public FallbackConfig status = FallbackConfig.PENDING;
     public long startTime;
     public long endTime;

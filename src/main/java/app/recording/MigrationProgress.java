@@ -1,9 +1,15 @@
 package app.recording;
 
+import app.norreto.MainService;
+
 import java.util.function.IntConsumer;
 
 import kotlin.jvm.internal.Ref;
 
+/**
+ * Takes the number of migrated files: sets the manager's migrationProgress and notifies at most
+ * every 3000 ms, sharing lastNotify with the recovery scan.
+ */
 public final class MigrationProgress implements IntConsumer {
     public final RecordingManager manager;
     public final Ref.LongRef lastNotify;
@@ -17,6 +23,12 @@ public final class MigrationProgress implements IntConsumer {
 
     @Override
     public void accept(int done) {
-        // TODO(recording)
+        synchronized (manager) {
+            manager.migrationProgress = done / (float) migration.segmentCount;
+        }
+        if (System.currentTimeMillis() - lastNotify.element > 3000L) {
+            ((MainService) manager.callback).notifyChanged();
+            lastNotify.element = System.currentTimeMillis();
+        }
     }
 }

@@ -1,15 +1,20 @@
 package app.recording;
 
-import android.net.Uri;
-
 import app.camera.ManifestWriter;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
+/**
+ * One recording: its segments, oldest first, and their totals, all guarded by its own monitor. Its
+ * manifest is "<id>.m3u8" and its thumbnail "<id>.jpg" in the recording folder.
+ */
 public final class RecordingSession {
     public final String id;
     public final TriggerType trigger;
@@ -28,35 +33,70 @@ public final class RecordingSession {
     }
 
     public static RecordingSession load(File manifest, ManifestWriter writer) {
-        throw new UnsupportedOperationException("TODO(recording)");
+        return writer.read(manifest);
     }
 
+    /**
+     * Deletes a manifest or legacy playlist, the media it names (with their .mp4 twins) and its
+     * thumbnail. Never throws.
+     */
     public static void deleteFiles(File manifest) {
-        // TODO(recording)
+        try {
+            File dir = manifest.getParentFile();
+            boolean afterExtInf = false;
+            for (String line : FilesKt.readLines(manifest, Charsets.UTF_8)) {
+                if (afterExtInf) {
+                    new File(dir, line).delete();
+                    new File(dir, line.substring(0, line.length() - 2) + "mp4").delete();
+                }
+                afterExtInf = line.startsWith("#EXTINF:");
+            }
+            new File(dir, FilesKt.getNameWithoutExtension(manifest) + ".jpg").delete();
+            manifest.delete();
+        } catch (Throwable ignored) {
+        }
     }
 
-    public long getSize() {
+    public synchronized long getSize() {
         return totalBytes;
     }
 
-    public void addSegment(Segment segment) {
-        // TODO(recording)
+    public synchronized void addSegment(Segment segment) {
+        segments.add(segment);
+        segmentCount = segment.index + 1;
+        duration += segment.duration;
+        totalBytes += segment.file.length();
     }
 
-    public void recalculate() {
-        // TODO(recording)
+    public synchronized void recalculate() {
+        duration = 0;
+        totalBytes = 0;
+        for (Segment segment : segments) {
+            if (segment != null) {
+                duration += segment.duration;
+                totalBytes += segment.file.length();
+            }
+        }
     }
 
     public String getFileName() {
         return id + ".jpg";
     }
 
-    public void writeManifest(File dir, ManifestWriter writer) {
-        // TODO(recording)
+    public synchronized void writeManifest(File dir, ManifestWriter writer) {
+        writer.write(this, new File(dir, id + ".m3u8"));
     }
 
-    public Pair<String, Object> toEntry(File dir, ManifestWriter writer) {
-        return new Pair<>(id, null);
+    public synchronized Pair<String, Object> toEntry(File dir, ManifestWriter writer) {
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("trigger", trigger.name());
+        info.put("exposure", exposure);
+        info.put("duration", duration);
+        info.put("size", totalBytes);
+        info.put("segments", segments.size());
+        info.put("removed", removedCount);
+        info.put("finished", finished);
+        return new Pair<>(id, info);
     }
 
     public void publishTo(File dir, ManifestWriter writer, Map map) {
@@ -65,10 +105,11 @@ public final class RecordingSession {
     }
 
     public void delete(File dir, RecordingManager manager) {
-        // TODO(recording)
+        deleteFiles(new File(dir, id + ".m3u8"));
     }
 
-    public File oldestEntry(File dir) {
-        return null;
+    public synchronized File oldestEntry(File dir) {
+        Segment first = segments.peekFirst();
+        return first != null ? first.file : null;
     }
 }

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.File;
 
 /**
- * Holds the session that a segment is being appended to.
+ * Holds the session that a segment is being appended to; closing it recomputes the session's totals.
  */
 public final class SessionHolder implements Closeable {
     public final RecordingSession session;
@@ -19,6 +19,7 @@ public final class SessionHolder implements Closeable {
 
     @Override
     public void close() {
-        // TODO(recording)
+        // Totals are recomputed from the files once the append is done, as for a new session.
+        session.recalculate();
     }
 }
