@@ -1,7 +1,29 @@
 package com.android.billingclient.api;
 
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 public final class BillingResult {
+    private int responseCode;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
     public int getResponseCode() {
-        return 0;
+        return responseCode;
+    }
+
+    public static final class Builder {
+        private int responseCode;
+
+        public Builder setResponseCode(int responseCode) {
+            this.responseCode = responseCode;
+            return this;
+        }
+
+        public BillingResult build() {
+            BillingResult result = new BillingResult();
+            result.responseCode = responseCode;
+            return result;
+        }
     }
 }

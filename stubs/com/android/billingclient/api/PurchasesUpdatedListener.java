@@ -1,5 +1,7 @@
 package com.android.billingclient.api;
 
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
+
 import java.util.List;
 
 public interface PurchasesUpdatedListener {

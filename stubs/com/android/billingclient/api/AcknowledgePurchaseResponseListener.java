@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,18 @@
+package com.android.billingclient.api;
+
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
+public final class QueryPurchasesParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        public Builder setProductType(String productType) {
+            return this;
+        }
+
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams();
+        }
+    }
+}
