@@ -1,3 +1,4 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -5,7 +6,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the Play billing library: the Play Store's billing service is not here.
 // The client connects at once, sells the products of the Catalogue, owns no purchase and answers
 // every purchase flow unpaid (BILLING_UNAVAILABLE), so no purchase completes.
 public class BillingClient {

@@ -1,6 +1,5 @@
-package com.android.billingclient.api;
-
 // Stand-in for the Play billing library: the Play Store's billing service is not here.
+package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
     void onBillingSetupFinished(BillingResult result);

@@ -1,6 +1,6 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
-// Stand-in for the Play billing library: the Play Store's billing service is not here.
 public final class BillingResult {
     private int responseCode;
 

@@ -1,6 +1,6 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
-// Stand-in for the Play billing library: the Play Store's billing service is not here.
 // The products the stand-in sells, all subscriptions: id, formatted price, price in micros, currency.
 final class Catalogue {
     static final String[][] PRODUCTS = {

@@ -1,9 +1,9 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
 import java.util.Collections;
 import java.util.List;
 
-// Stand-in for the Play billing library: the Play Store's billing service is not here.
 // A subscription with one offer of one pricing phase; no one-time offer.
 public final class ProductDetails {
     private final String productId;

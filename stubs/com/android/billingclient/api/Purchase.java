@@ -1,9 +1,9 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// Stand-in for the Play billing library: the Play Store's billing service is not here.
 // Only a test's own call makes one; the stand-in client never does.
 public class Purchase {
     public static final class PurchaseState {

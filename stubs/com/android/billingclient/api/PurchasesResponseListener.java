@@ -1,8 +1,8 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
 import java.util.List;
 
-// Stand-in for the Play billing library: the Play Store's billing service is not here.
 public interface PurchasesResponseListener {
     void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
 }

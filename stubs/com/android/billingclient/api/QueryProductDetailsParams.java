@@ -1,9 +1,9 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
 import java.util.List;
 
-// Stand-in for the Play billing library: the Play Store's billing service is not here.
 public final class QueryProductDetailsParams {
     final List<String> productIds = new ArrayList<>();
 
