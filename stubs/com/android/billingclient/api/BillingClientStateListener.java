@@ -1,3 +1,4 @@
+// Stand-in for the Play billing library: the Play Store's billing service is not here.
 package com.android.billingclient.api;
 
 public interface BillingClientStateListener {
