@@ -3,10 +3,15 @@ package app.camera
 import app.motion.MotionAnalyzer
 import app.norreto.MainService
 import app.norreto.signaling.WebRtcCameraSession
+import org.webrtc.CustomCameraVideoCapturer
 import org.webrtc.EglBase
+import util.ViewHost
 
-// TODO(camera)
-class CameraPipeline(service: MainService) {
+/**
+ * MainService's camera side: the root EGL context, the camera session and the motion analyzer
+ * that the camera's frames feed.
+ */
+class CameraPipeline(private val service: MainService) {
     @JvmField
     val eglBase: EglBase = EglBase.create()
 
@@ -16,9 +21,31 @@ class CameraPipeline(service: MainService) {
     @JvmField
     val analyzer = MotionAnalyzer(eglBase.eglBaseContext, service, service, camera)
 
+    /** Starts capture: capturer → video processor → analyzer. Throws if the camera can't start. */
     fun start() {
+        stop()
+        val capturer = CustomCameraVideoCapturer(eglBase.eglBaseContext)
+        val prefs = ViewHost.getPreferences(service)
+        analyzer.motionEnabled = prefs.getBoolean("motion_enabled", true)
+        analyzer.nightModeEnabled = prefs.getBoolean("night_mode_enabled", true)
+        // Night mode reads refHeight as the base ISO, minWidth..maxWidth as the ISO range and
+        // minScale..maxScale as the exposure-time range in ms.
+        analyzer.refHeight = capturer.baseIso
+        analyzer.minWidth = capturer.isoRange.lower
+        analyzer.maxWidth = capturer.isoRange.upper
+        analyzer.minScale = capturer.exposureRangeMs.lower
+        analyzer.maxScale = capturer.exposureRangeMs.upper
+        camera.videoProcessor.setSink(analyzer)
+        capturer.initialize(null, service, camera.videoProcessor)
+        capturer.startCapture(640, 480, 30)
+        camera.capturer = capturer
     }
 
     fun stop() {
+        camera.capturer?.run {
+            stopCapture()
+            dispose()
+        }
+        camera.capturer = null
     }
 }

@@ -115,6 +115,8 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
                 // not capped.
                 if (linkedBlockingQueue.size() <= 5) {
                     linkedBlockingQueue.put(new MotionCommand(CommandType.NEW_FRAME, videoFrameHolder));
+                } else {
+                    videoFrameHolder.release();
                 }
             }
         } catch (Throwable e) {
