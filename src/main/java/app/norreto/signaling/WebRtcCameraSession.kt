@@ -36,7 +36,8 @@ class WebRtcCameraSession(val eglBase: EglBase) : CameraHost {
         // Output textures that their frames' holders have let go of, for reuse
         private val freeTextures = ConcurrentLinkedQueue<Int>()
 
-        // Program, framebuffer and vertex state belong to the new capture thread's context
+        // Program (for the camera's texture type), framebuffer and vertex state belong to the new
+        // capture thread's context
         override fun onCapturerStarted(success: Boolean) {
             program = 0
         }
@@ -52,7 +53,7 @@ class WebRtcCameraSession(val eglBase: EglBase) : CameraHost {
             val input = frame.buffer as VideoFrame.TextureBuffer
             val ids = IntArray(1)
             if (program == 0) {
-                program = GlUtil.createFragmentProgram(GlUtil.createToneMapShader(false))
+                program = GlUtil.createFragmentProgram(GlUtil.createToneMapShader(input.type == VideoFrame.TextureBuffer.Type.OES))
                 GlUtil.createQuadVertexBuffer(0f, 0f)
                 GLES20.glGenFramebuffers(1, ids, 0)
                 framebuffer = ids[0]
