@@ -2,17 +2,13 @@ package app.norreto
 
 import android.app.Notification
 import android.content.Intent
-import app.recording.RecordingSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainServiceTest {
@@ -39,17 +35,5 @@ class MainServiceTest {
         val answer = sent(service)
         assertEquals(SetupActivity.ACTION_PURCHASE_STATUS_CHANGE, answer.action)
         assertFalse(answer.getBooleanExtra("valid", true))
-    }
-
-    @Test
-    fun stopActionFinishesSessionAndAnswers() {
-        val service = start("none")
-        ShadowStatFs.registerStats(service.filesDir, 100000, 100000, 100000)
-        val manager = service.recordingManager
-        val segment = File(manager.recordingDir.apply { mkdirs() }, "a.ts").apply { writeBytes(ByteArray(10)) }
-        manager.onSegmentComplete(segment, 1000L, 0L, 1000000L)
-        service.onStartCommand(Intent(MainService.ACTION_STOP_CAPTURE), 0, 2)
-        assertTrue((manager.sessions.last as RecordingSession).finished)
-        assertEquals(SetupActivity.ACTION_STOP_CAPTURE_RESPONSE, sent(service).action)
     }
 }

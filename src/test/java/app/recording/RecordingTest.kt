@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import app.motion.DetectorState
 import app.norreto.MainService
+import app.norreto.SetupActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,6 +69,7 @@ class RecordingTest {
         assertEquals(2, (m.delta(7)["rs"] as Map<*, *>)["segments"])
         assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1))
         s.stop()
+        assertEquals(SetupActivity.ACTION_STOP_CAPTURE_RESPONSE, shadowOf(app).nextStartedActivity.action)
         m.feed("c.ts", 3000, 0)
         assertEquals(listOf("rs", "2bc"), m.ids())
     }
