@@ -20,9 +20,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import org.webrtc.CustomCameraVideoCapturer
+import setup.StreamState
 import org.webrtc.EglBase
 import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
@@ -233,6 +235,8 @@ class MotionTest {
     fun capture() {
         show("a.png", scene(200))
         wakeUp()
+        val status = shadowOf(s.application).nextStartedActivity
+        assertEquals(listOf(StreamState.STREAMING, null), listOf("status", "error").map { status.getSerializableExtra(it) })
         until { a.state == ARMED }
         show("b.png", scene(200, true))
         until { trigger == MOTION_DETECTION }

@@ -4,11 +4,13 @@ import android.app.Notification
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import setup.StreamState
 
 @RunWith(RobolectricTestRunner::class)
 class MainServiceTest {
@@ -20,8 +22,12 @@ class MainServiceTest {
     private fun sent(service: MainService): Intent = shadowOf(service.application).nextStartedActivity
 
     @Test
-    fun foregroundNotificationHasStopAction() {
-        val service = start("none")
+    fun wakeUpWithoutCameraGoesForegroundAndReportsTheError() {
+        System.setProperty("camera.images", "/nonexistent")
+        val service = start(SetupActivity.ACTION_START_STREAM)
+        val status = sent(service)
+        assertEquals(StreamState.STREAMING, status.getSerializableExtra(SetupActivity.INTENT_EXTRA_STATUS))
+        assertTrue(status.getSerializableExtra(SetupActivity.INTENT_EXTRA_ERROR) is IllegalStateException)
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("0 recordings", notification.extras.getString(Notification.EXTRA_TEXT))
         val action = notification.actions.single()
