@@ -62,8 +62,13 @@ public class CustomCameraVideoCapturer implements VideoCapturer {
         GLES20.glGenTextures(1, texture, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        ByteBuffer pixels = ByteBuffer.allocate(bitmap.getByteCount());
-        bitmap.copyPixelsToBuffer(pixels);
+        // R,G,B,A bytes from the bitmap's ARGB colours, whatever its native byte order
+        int[] colors = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(colors, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        ByteBuffer pixels = ByteBuffer.allocate(colors.length * 4);
+        for (int color : colors) {
+            pixels.putInt(color << 8 | color >>> 24);
+        }
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(), 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels.rewind());
         GLES20.glFinish();
@@ -94,8 +99,13 @@ public class CustomCameraVideoCapturer implements VideoCapturer {
                 File[] files = folder.listFiles();
                 if (files.length > shown) {
                     Arrays.sort(files);
-                    bitmap = BitmapFactory.decodeFile(files[shown++].getPath());
-                    texture = texture(bitmap);
+                    // A file that does not decode yet (still being written) is tried again later
+                    Bitmap next = BitmapFactory.decodeFile(files[shown].getPath());
+                    if (next != null) {
+                        shown++;
+                        bitmap = next;
+                        texture = texture(bitmap);
+                    }
                 }
                 if (bitmap != null) {
                     VideoFrame frame = new CameraFrame(new TextureBufferImpl(bitmap.getWidth(), bitmap.getHeight(),

@@ -44,6 +44,7 @@ class MotionTest {
     val at = Semaphore(0)
     val go = Semaphore(0)
     val released = AtomicInteger()
+    var loop: Thread? = null
 
     // Checks of 8 pixels in v and v / 2, swapped in a square when changed; lit: only the top-left lit
     fun scene(v: Int, changed: Boolean = false, lit: Boolean = false) = Bitmap.createBitmap(IntArray(64 * 48) {
@@ -99,6 +100,7 @@ class MotionTest {
             check(!bad)
             if (hold) {
                 hold = false
+                loop = Thread.currentThread()
                 at.release()
                 go.acquire()
             }
@@ -229,6 +231,30 @@ class MotionTest {
         until { ShadowLog.getLogsForTag("MainService").any { it.throwable.message == "Cannot recover" } }
         assertEquals(0L, cam.exposure)
         assertEquals(1f, s.pipeline.camera.videoProcessor.brightness)
+    }
+
+    @Test
+    fun destroyEndsAnalyzerThread() {
+        service()
+        sync(0)
+        ctl.destroy()
+        until { !loop!!.isAlive }
+    }
+
+    @Test
+    fun cameraColours() {
+        show("a.png", Bitmap.createBitmap(IntArray(64 * 48) { Color.rgb(200, 40, 40) }, 64, 48, Bitmap.Config.ARGB_8888))
+        wakeUp()
+        val f = File(dir.root, "t.jpg")
+        fun thumb() = a.run { thumbnailFile = f; until { thumbnailFile == null } }.let { BitmapFactory.decodeFile(f.path).getPixel(4, 4) }
+        assertTrue(thumb().let { Color.red(it) > Color.blue(it) + 100 })
+        // A picture that is still being written is shown once it is whole
+        val b = File(dir.root, "cam/b.png")
+        b.createNewFile()
+        Thread.sleep(200)
+        val blue = Bitmap.createBitmap(IntArray(64 * 48) { Color.rgb(40, 40, 200) }, 64, 48, Bitmap.Config.ARGB_8888)
+        b.outputStream().use { blue.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        until { thumb().let { Color.blue(it) > Color.red(it) + 100 } }
     }
 
     @Test
