@@ -32,7 +32,7 @@ class ManifestWriter(context: Context, id: Int) {
         file.writeText(text.toString())
     }
 
-    /** Loads a session (id = file base name); throws LegacyManifestException for a legacy playlist. */
+    /** Loads a session (id = file base name) with the segments whose files exist; throws LegacyManifestException for a legacy playlist. */
     fun read(file: File): RecordingSession {
         val lines = file.readLines()
         val marker = lines.getOrNull(1)?.takeIf { it.startsWith("#X-SESSION:") } ?: throw LegacyManifestException()
@@ -43,7 +43,9 @@ class ManifestWriter(context: Context, id: Int) {
                 val (index, timestamp, offset, duration) = lines[i].substringAfter(',').split(" ").map { it.toLong() }
                 val segment = Segment(File(file.parentFile, lines[i + 1]), timestamp, offset, duration)
                 segment.setIndex(index.toInt())
-                session.addSegment(segment)
+                if (segment.file.exists()) {
+                    session.addSegment(segment)
+                }
             }
         }
         session.removedCount = session.segments.firstOrNull()?.index ?: 0

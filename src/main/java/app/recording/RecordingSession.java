@@ -57,7 +57,9 @@ public final class RecordingSession {
         }
     }
 
+    /** The bytes of the segment files that are still there. */
     public synchronized long getSize() {
+        recalculate();
         return totalBytes;
     }
 
@@ -92,7 +94,7 @@ public final class RecordingSession {
         info.put("trigger", trigger.name());
         info.put("exposure", exposure);
         info.put("duration", duration);
-        info.put("size", totalBytes);
+        info.put("size", getSize());
         info.put("segments", segments.size());
         info.put("removed", removedCount);
         info.put("finished", finished);

@@ -207,6 +207,22 @@ class RecordingTest {
     }
 
     @Test
+    fun goneSegmentFilesLeaveTheSession() {
+        val s = service()
+        val m = s.recordingManager
+        m.feed("a.ts", 1000, 0, 3 * s1)
+        m.feed("b.ts", 2000, 3 * s1, 2 * s1)
+        File(m.recordingDir, "a.ts").delete()
+        assertEquals(template.length(), ((m.getStats(7, true)["c"] as Map<*, *>)["rs"] as Map<*, *>)["size"])
+        s.stop()
+        val m2 = service().recordingManager
+        until { m2.sessions.size == 1 }
+        val r = m2.sessions.single() as RecordingSession
+        assertEquals(listOf("b.ts"), r.segments.map { it.file.name })
+        assertEquals(listOf(2 * s1, template.length()), listOf(r.duration, r.getSize()))
+    }
+
+    @Test
     fun r9_legacyPlaylistIsMigrated() {
         val dir = File(app.filesDir, "rec").apply { mkdirs() }
         template.copyTo(File(dir, "a.ts"))
