@@ -12,7 +12,7 @@ import app.norreto.R
 
 /**
  * One setup screen: the layout named by the destination's "layout" argument, with the error
- * texts or the price plans that the navigation arguments carry.
+ * texts, the password state or the price plans that the navigation arguments carry.
  */
 class ScreenFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -20,6 +20,9 @@ class ScreenFragment : Fragment() {
         val view = inflater.inflate(args.getInt("layout"), container, false)
         view.findViewById<TextView>(R.id.error_title)?.text = args.getString("title") ?: args.getString("message")
         view.findViewById<TextView>(R.id.error_details)?.text = args.getString("details")
+        view.findViewById<TextView>(R.id.password_state)?.setText(
+            if (args.getBoolean("password_enabled")) R.string.password_protected else R.string.no_password
+        )
         val prices = args.getBundle("prices")
         val group = view.findViewById<RadioGroup>(R.id.sub_plan_radio_btns)
         if (prices != null && group != null) {

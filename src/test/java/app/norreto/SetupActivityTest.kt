@@ -199,6 +199,20 @@ class SetupActivityTest {
     }
 
     @Test
+    fun sessionScreensTellThePasswordState() {
+        for ((password, line) in listOf("tulip-River-42" to R.string.password_protected, "" to R.string.no_password)) {
+            launch()
+            toSettings()
+            v<EditText>(R.id.password_et).setText(password)
+            click(R.id.enter_password_btn)
+            until { prefs.getString("password", null) == password }
+            send(Intent(A.ACTION_SESSION_ACTIVE))
+            at(R.id.waiting_screen_action)
+            assertEquals(a.getString(line), text(R.id.password_state))
+        }
+    }
+
+    @Test
     fun s7_plansAndPurchase() {
         launch()
         toSettings()
