@@ -32,7 +32,10 @@ class ManifestWriter(context: Context, id: Int) {
         file.writeText(text.toString())
     }
 
-    /** Loads a session (id = file base name) with the segments whose files exist; throws LegacyManifestException for a legacy playlist. */
+    /**
+     * Loads a session (id = file base name) with the segments whose files exist; throws
+     * LegacyManifestException for a legacy playlist.
+     */
     fun read(file: File): RecordingSession {
         val lines = file.readLines()
         val marker = lines.getOrNull(1)?.takeIf { it.startsWith("#X-SESSION:") } ?: throw LegacyManifestException()

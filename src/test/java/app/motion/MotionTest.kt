@@ -243,7 +243,8 @@ class MotionTest {
 
     @Test
     fun cameraColours() {
-        show("a.png", Bitmap.createBitmap(IntArray(64 * 48) { Color.rgb(200, 40, 40) }, 64, 48, Bitmap.Config.ARGB_8888))
+        fun solid(c: Int) = Bitmap.createBitmap(IntArray(64 * 48) { c }, 64, 48, Bitmap.Config.ARGB_8888)
+        show("a.png", solid(Color.rgb(200, 40, 40)))
         wakeUp()
         val f = File(dir.root, "t.jpg")
         fun thumb() = a.run { thumbnailFile = f; until { thumbnailFile == null } }.let { BitmapFactory.decodeFile(f.path).getPixel(4, 4) }
@@ -252,8 +253,7 @@ class MotionTest {
         val b = File(dir.root, "cam/b.png")
         b.createNewFile()
         Thread.sleep(200)
-        val blue = Bitmap.createBitmap(IntArray(64 * 48) { Color.rgb(40, 40, 200) }, 64, 48, Bitmap.Config.ARGB_8888)
-        b.outputStream().use { blue.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        b.outputStream().use { solid(Color.rgb(40, 40, 200)).compress(Bitmap.CompressFormat.PNG, 100, it) }
         until { thumb().let { Color.blue(it) > Color.red(it) + 100 } }
     }
 

@@ -188,24 +188,16 @@ class SetupActivityTest {
 
     @Test
     fun s6_sessionSettings() {
-        launch()
-        toSettings()
-        v<EditText>(R.id.password_et).setText("secret")
-        v<Spinner>(R.id.orientation_mode_spinner).setSelection(2)
-        click(R.id.enter_password_btn)
-        until { prefs.getString("password", null) == "secret" }
-        assertEquals(2, prefs.getInt("orientation_mode", -1))
-        assertFalse(v<View>(R.id.enter_password_btn).isEnabled)
-    }
-
-    @Test
-    fun sessionScreensTellThePasswordState() {
-        for ((password, line) in listOf("tulip-River-42" to R.string.password_protected, "" to R.string.no_password)) {
+        // The session screens then tell whether a password protects the session.
+        for ((password, line) in listOf("secret" to R.string.password_protected, "" to R.string.no_password)) {
             launch()
             toSettings()
             v<EditText>(R.id.password_et).setText(password)
+            v<Spinner>(R.id.orientation_mode_spinner).setSelection(2)
             click(R.id.enter_password_btn)
             until { prefs.getString("password", null) == password }
+            assertEquals(2, prefs.getInt("orientation_mode", -1))
+            assertFalse(v<View>(R.id.enter_password_btn).isEnabled)
             send(Intent(A.ACTION_SESSION_ACTIVE))
             at(R.id.waiting_screen_action)
             assertEquals(a.getString(line), text(R.id.password_state))
