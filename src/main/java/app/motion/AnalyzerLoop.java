@@ -40,7 +40,7 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
             // made current on this thread.
             create.createPbufferSurface(2, 2);
             create.makeCurrent();
-            GlUtil.resetCounterBuffer();
+            int counterBuffer = GlUtil.resetCounterBuffer();
             int program = 0;
             ImagePyramid imagePyramid = null;
             int refBuffer = 0;
@@ -312,6 +312,9 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                 if (imagePyramid != null) {
                     imagePyramid.release();
                 }
+                // The program and buffers live in the shared context group, so they go with the loop
+                GLES20.glDeleteProgram(program);
+                GLES20.glDeleteBuffers(4, new int[]{refBuffer, curBuffer, outBuffer, counterBuffer}, 0);
                 create.detachCurrent();
                 create.releaseSurface();
                 create.release();

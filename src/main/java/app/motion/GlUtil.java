@@ -148,6 +148,10 @@ public abstract class GlUtil {
         sb.append("shared highp float sb[8][8];");
 
         sb.append("void main() {");
+        // Groups of 8 reach past a side that is not a multiple of 8. Invocations there only score 0:
+        // their index would land in the next row or past the buffer end
+        sb.append("sb[gl_LocalInvocationID.x][gl_LocalInvocationID.y] = 0.0;");
+        sb.append("if (all(lessThan(gl_GlobalInvocationID.xy, uvec2(" + width + "u, " + height + "u)))) {");
         sb.append("highp float s_ = texture(" + samplerName + ", " + texCoordExpr + ").r;");
         sb.append("highp float d_ = s_ - v2[" + linearIndexExpr(width) + "];");
         sb.append("highp float v_ = v3[" + linearIndexExpr(width) + "];");
@@ -164,6 +168,7 @@ public abstract class GlUtil {
         // Uses the variance from before this update; the 0.001 keeps the ratio finite when that
         // variance is 0. A pixel scores 0 when its code is unchanged or the step is under 1/255
         sb.append("sb[gl_LocalInvocationID.x][gl_LocalInvocationID.y] = (s1 == s2 || abs(d_) < 0.00392156862745098) ? 0.0 : (d_ * d_ / (v_ + 0.001));");
+        sb.append("}");
 
         // Every invocation must reach this barrier before the shared array is read, so no early
         // return may come before it
@@ -266,14 +271,18 @@ public abstract class GlUtil {
         return GlStringsKt.concat("#version 310 es\n", "", "layout(local_size_x=8, local_size_y=8) in;\n");
     }
 
-    public static final void resetCounterBuffer() {
+    public static final int resetCounterBuffer() {
 
         IntBuffer intBufferObj = IntBuffer.allocate(1);
-        GLES20.glGenBuffers(intBufferObj.capacity(), intBufferObj);
+        // The buffer already bound to the atomic-counter target is reused; one is made only when
+        // none is bound
+        GLES20.glGetIntegerv(GLES31.GL_ATOMIC_COUNTER_BUFFER_BINDING, intBufferObj);
+        if (intBufferObj.get(0) == 0) {
+            GLES20.glGenBuffers(intBufferObj.capacity(), intBufferObj);
+        }
         int bufferId = intBufferObj.get(0);
         GLES20.glBindBuffer(GLES31.GL_ATOMIC_COUNTER_BUFFER, bufferId);
-        // Binding 4 matches the counter in the shader; each call makes a new buffer whose count
-        // starts at 0
+        // Binding 4 matches the counter in the shader; each call sets the count to 0
         GLES30.glBindBufferBase(GLES31.GL_ATOMIC_COUNTER_BUFFER, 4, bufferId);
 
         GLES20.glBufferData(
@@ -283,7 +292,7 @@ public abstract class GlUtil {
                 GLES30.GL_DYNAMIC_READ
         );
         GlUtil.checkGlError();
-        intBufferObj.get(0);
+        return intBufferObj.get(0);
     }
 
     public static final int createQuadVertexBuffer(float halfTexelX, float halfTexelY) {

@@ -241,6 +241,7 @@ public final class ImagePyramid {
         int size = arrayList.size();
         for (int i5 = 1; i5 < size; i5++) {
             GLES20.glActiveTexture(33984);
+            GLES20.glBindTexture(3553, pixelStride);
             if (!this.linearFilter) {
                 GLES20.glTexParameteri(3553, 10241, 9728);
                 GLES20.glTexParameteri(3553, 10240, 9728);
@@ -248,7 +249,6 @@ public final class ImagePyramid {
                 GLES20.glTexParameteri(3553, 10241, 9729);
                 GLES20.glTexParameteri(3553, 10240, 9729);
             }
-            GLES20.glBindTexture(3553, pixelStride);
             int intValue3 = ((Number) arrayList.get(i5).getFirst()).intValue();
             int intValue4 = ((Number) arrayList.get(i5).getSecond()).intValue();
             GLES20.glActiveTexture(33985);

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Matrix
+import android.opengl.GLES20
+import android.opengl.GLES30
 import app.motion.DetectorState.ARMED
 import app.motion.DetectorState.COOLING_DOWN
 import app.motion.DetectorState.SOFT_RESET
@@ -29,6 +31,9 @@ import org.webrtc.EglBase
 import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.IntBuffer
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -154,6 +159,22 @@ class MotionTest {
         assertEquals(ARMED, sync(tex(scene(200, true))))
         until { trigger == MOTION_DETECTION }
         assertEquals(COOLING_DOWN, a.state)
+    }
+
+    @Test
+    fun gpuBuffers() {
+        service()
+        tex(scene(200))
+        // The counter reset makes no new buffer when one is bound
+        assertEquals(GlUtil.resetCounterBuffer(), GlUtil.resetCounterBuffer())
+        // At a width that is no multiple of 8, the codes past the last pixel stay as they were
+        GlUtil.createComputeProgram(GlUtil.buildAdaptiveShader(60, 48, 0.1f, "s", "r"))
+        val n = 60 * 48
+        (1..3).forEach { GlUtil.createStorageBuffer(it, n * 4 + 16) }
+        GLES20.glBufferData(37074, n * 4 + 16, IntBuffer.wrap(IntArray(n + 4) { 1000 }), GLES30.GL_DYNAMIC_READ)
+        GlUtil.dispatchCompute(60, 48)
+        val past = (GLES30.glMapBufferRange(37074, n * 4, 16, 1) as ByteBuffer).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer()
+        assertEquals(List(4) { 1000 }, List(4) { past[it] })
     }
 
     @Test
