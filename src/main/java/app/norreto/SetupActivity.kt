@@ -280,6 +280,8 @@ class SetupActivity : AppCompatActivity(), View.OnClickListener {
                 )
             }
             ACTION_SESSION_OVER -> {
+                // Stored first, so its own status and error extras are the ones read.
+                setIntent(intent)
                 handleIntentExtra()
             }
             ACTION_SESSION_ACTIVE -> {
@@ -612,7 +614,8 @@ class SetupActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * onNewIntent does not call setIntent; only handleIntent's fallback path stores the intent.
+     * onNewIntent does not call setIntent; only handleIntent's session-over and fallback paths
+     * store the intent.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)

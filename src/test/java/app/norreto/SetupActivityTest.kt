@@ -279,8 +279,9 @@ class SetupActivityTest {
         status(StreamState.STREAMING)
         status(StreamState.ENDED, Exception("over"))
         at(R.id.waiting_screen_action)
-        send(Intent(A.ACTION_SESSION_OVER))
-        assertEquals("over", text(R.id.error_title))
+        // Session over shows its own status, not the one stored before.
+        send(Intent(A.ACTION_SESSION_OVER).putExtra(A.INTENT_EXTRA_STATUS, StreamState.ENDED).putExtra(A.INTENT_EXTRA_ERROR, Exception("gone")))
+        assertEquals("gone", text(R.id.error_title))
         send(Intent(A.ACTION_SESSION_ACTIVE))
         at(R.id.waiting_screen_action)
         // A start request is dropped while the stored intent marks the session over.
