@@ -33,30 +33,34 @@ internal class CipherFileCopier(
             }
         }
 
-        while (true) {
-            val n = input.read(bytes, 0, 32768)
-            if (n <= 0) {
-                break
+        try {
+            while (true) {
+                val n = input.read(bytes, 0, 32768)
+                if (n <= 0) {
+                    break
+                }
+
+                // Output length may differ from n because the cipher buffers partial blocks. Without a
+                // cipher the bytes pass through unchanged.
+                val bytesWritten = cipher?.update(bytes, 0, n, bytes) ?: n
+                // size counts bytes sent, while recordRead gets the bytes read.
+                size.element += bytesWritten.toLong()
+                channel.writeFully(bytes, 0, bytesWritten)
+
+                listener?.recordRead(file, n)
+
+                channel.flush()
             }
-
-            // Output length may differ from n because the cipher buffers partial blocks. Without a
-            // cipher the bytes pass through unchanged.
-            val bytesWritten = cipher?.update(bytes, 0, n, bytes) ?: n
-            // size counts bytes sent, while recordRead gets the bytes read.
-            size.element += bytesWritten.toLong()
-            channel.writeFully(bytes, 0, bytesWritten)
-
-            listener?.recordRead(file, n)
-
-            channel.flush()
+            if (cipher != null) {
+                // doFinal emits whatever the cipher still holds, so it runs once after input ends.
+                val finalBlock = cipher.doFinal()
+                size.element += finalBlock.size.toLong()
+                channel.writeFully(finalBlock, 0, finalBlock.size)
+                channel.flush()
+            }
+        } finally {
+            // Released also when the client goes away or a read or write throws.
+            listener?.release(file)
         }
-        if (cipher != null) {
-            // doFinal emits whatever the cipher still holds, so it runs once after input ends.
-            val finalBlock = cipher.doFinal()
-            channel.writeFully(finalBlock, 0, finalBlock.size)
-            channel.flush()
-        }
-
-        listener?.release(file)
     }
 }
