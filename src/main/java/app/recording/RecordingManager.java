@@ -90,14 +90,15 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
     public final void onSegmentComplete(File file, long timestamp, long position, long duration) {
         // A position of 0 always clears the flag, so only a continuation of the removed recording
         // is dropped.
-        if (position > 0L && this.skipNextSegment) {
-            this.skipNextSegment = false;
-            file.delete();
-            return;
-        }
-        this.skipNextSegment = false;
         Pair pair;
         synchronized (this) {
+            // Checked and cleared with the session lookup, so a removeSession cannot come between.
+            if (position > 0L && this.skipNextSegment) {
+                this.skipNextSegment = false;
+                file.delete();
+                return;
+            }
+            this.skipNextSegment = false;
             RecordingSession last = (RecordingSession) CollectionsKt.lastOrNull(this.sessions);
             // A new session starts when the list is empty or its last session is finished.
             if (!(last != null && !last.finished)) {
