@@ -16,7 +16,7 @@ public interface AnalyzerFrame {
 
      ByteBuffer getBuffer();
 
-     int getPixelStride();
+     int getTextureId();
 
      float getExposure();
 

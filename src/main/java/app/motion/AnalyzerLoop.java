@@ -2,6 +2,8 @@ package app.motion;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
+import android.opengl.GLES31;
 
 import app.norreto.MainService;
 
@@ -118,7 +120,7 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                                     // pass.
                                     GLES20.glDeleteProgram(program);
                                     if (motionAnalyzer.motionEnabled) {
-                                        program = GlUtil.createComputeProgram(GlUtil.buildAdaptiveShader(imagePyramid.getOutputWidth(), imagePyramid.getOutputHeight(), motionAnalyzer.noiseFloor, "asfd", "owj"));
+                                        program = GlUtil.createComputeProgram(GlUtil.buildAdaptiveShader(imagePyramid.getOutputWidth(), imagePyramid.getOutputHeight(), motionAnalyzer.noiseFloor, "source", "reset"));
                                         // Old buffers are replaced to fit the new output size.
                                         // Zero names are ignored by GL.
                                         GLES20.glDeleteBuffers(3, new int[]{refBuffer, curBuffer, outBuffer}, 0);
@@ -128,8 +130,8 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                                         refBuffer = GlUtil.createStorageBuffer(1, bufferSize);
                                         curBuffer = GlUtil.createStorageBuffer(2, bufferSize);
                                         outBuffer = GlUtil.createStorageBuffer(3, bufferSize);
-                                        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "asfd"), 0);
-                                        resetUniformLocation = GLES20.glGetUniformLocation(program, "owj");
+                                        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "source"), 0);
+                                        resetUniformLocation = GLES20.glGetUniformLocation(program, "reset");
                                         // The new buffers hold no reference yet, so the next
                                         // dispatch must run as a reset.
                                         resetPending = true;
@@ -172,7 +174,7 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                                     }
                                     // The counter data is rewritten before every dispatch and read
                                     // back after it.
-                                    GLES20.glBufferData(37568, 4, GlUtil.zeroBuffer, 35049);
+                                    GLES20.glBufferData(GLES31.GL_ATOMIC_COUNTER_BUFFER, 4, GlUtil.zeroBuffer, GLES30.GL_DYNAMIC_READ);
                                     GlUtil.dispatchCompute(imagePyramid.getOutputWidth(), imagePyramid.getOutputHeight());
                                     GlUtil.checkGlError();
                                     int changedPixels = GlUtil.readMappedInt();

@@ -38,7 +38,7 @@ public abstract class GlUtil {
         GLES20.glCompileShader(shaderId);
         final int[] intBuffer = new int[1];
         intBuffer[0] = 0;
-        GLES20.glGetShaderiv(shaderId, 35713, intBuffer, 0);
+        GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, intBuffer, 0);
         if (intBuffer[0] == 0) {
             String infoLog = GLES20.glGetShaderInfoLog(shaderId);
             throw new RuntimeException(infoLog);
@@ -210,13 +210,13 @@ public abstract class GlUtil {
         GLES31.glDispatchCompute((width + 7) / 8, (height + 7) / 8, 1);
         // The barrier covers image, storage-buffer and atomic-counter access, so the next dispatch
         // sees these writes
-        GLES31.glMemoryBarrier(12320);
+        GLES31.glMemoryBarrier(GLES31.GL_SHADER_IMAGE_ACCESS_BARRIER_BIT | GLES31.GL_SHADER_STORAGE_BARRIER_BIT | GLES31.GL_ATOMIC_COUNTER_BARRIER_BIT);
     }
 
     public static final void drawFullScreen(int width, int height) {
         GLES20.glViewport(0, 0, width, height);
         // Draws four vertices from attribute 0 as a triangle strip
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     public static final int readMappedInt() {
@@ -333,17 +333,17 @@ public abstract class GlUtil {
         if (external) {
             str = "#version 310 es\n#ifdef GL_OES_EGL_image_external_essl3\n#extension GL_OES_EGL_image_external_essl3 : require\n#else\n#extension GL_OES_EGL_image_external : require\n#define texture(X, Y) texture2D(X, Y)\n#endif\n";
         }
-        // Keeps 0 and 1 fixed and lifts mid-tones when kPfs > 1: kPfs 2 and c 0.5 give 1 / 1.5 =
-        // 0.667. kPfs must be above 0 to keep the denominator positive on 0..1
-        return str + samplerDecl("fdxv", external) + "in highp vec2 texCoord;\n" + "out lowp vec4 fragColor;\n" + "uniform highp float kPfs;" + "void main() {" + "mediump vec3 c = texture(fdxv, texCoord).rgb;" + "fragColor = vec4(kPfs * c / ((kPfs - 1.0) * c + 1.0), 1.0);" + "}";
+        // Keeps 0 and 1 fixed and lifts mid-tones when brightness > 1: brightness 2 and c 0.5 give
+        // 1 / 1.5 = 0.667. brightness must be above 0 to keep the denominator positive on 0..1
+        return str + samplerDecl("source", external) + "in highp vec2 texCoord;\n" + "out lowp vec4 fragColor;\n" + "uniform highp float brightness;" + "void main() {" + "mediump vec3 c = texture(source, texCoord).rgb;" + "fragColor = vec4(brightness * c / ((brightness - 1.0) * c + 1.0), 1.0);" + "}";
     }
 
     /**
-     * Valid only in shaders that declare image f83g. Gives the position of the output pixel
+     * Valid only in shaders that declare image destination. Gives the position of the output pixel
      * shifted by the given fraction, normalised by the image size
      */
     public static final String pixelCoordExpr(String xShift, String yShift) {
-        return "(vec2(gl_GlobalInvocationID.xy) + vec2(" + xShift + ", " + yShift + ")) / vec2(imageSize(f83g))";
+        return "(vec2(gl_GlobalInvocationID.xy) + vec2(" + xShift + ", " + yShift + ")) / vec2(imageSize(destination))";
     }
 
     // Throws a checked throwable without declaring it

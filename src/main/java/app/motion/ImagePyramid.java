@@ -3,6 +3,7 @@ package app.motion;
 import app.util.GlStringsKt;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.opengl.GLES31;
@@ -61,30 +62,30 @@ public final class ImagePyramid {
         boolean isOes = this.textureTarget == FrameFormat.OES;
         // Reading the field makes sure GlUtil is initialized
         ByteBuffer zeroBuffer = GlUtil.zeroBuffer;
-        String fragmentSource = "#version 310 es\n" + (isOes ? "#ifdef GL_OES_EGL_image_external_essl3\n#extension GL_OES_EGL_image_external_essl3 : require\n#else\n#extension GL_OES_EGL_image_external : require\n#define texture(X, Y) texture2D(X, Y)\n#endif\n" : "") + GlUtil.samplerDecl("gfd9", isOes);
+        String fragmentSource = "#version 310 es\n" + (isOes ? "#ifdef GL_OES_EGL_image_external_essl3\n#extension GL_OES_EGL_image_external_essl3 : require\n#else\n#extension GL_OES_EGL_image_external : require\n#define texture(X, Y) texture2D(X, Y)\n#endif\n" : "") + GlUtil.samplerDecl("source", isOes);
         // In the halved pass each of the four taps sits half a source texel from the output pixel
         // centre, which is the centre of one of the 2x2 source texels it covers. Output x 0 sits
         // at 1/1920 and reads source centres 0.5/1920 and 1.5/1920. Red and blue are swapped to
         // suit the ARGB_8888 readback in render
-        fragmentSource = fragmentSource + "in highp vec2 texCoord;\n" + "out lowp vec4 fragColor;\n" + "uniform highp vec2 okkg;\n" + "void main() {" + "highp vec3 s = " + (halveFirst ? "(texture(gfd9, texCoord - okkg).rgb" + " +texture(gfd9, texCoord + vec2(okkg.x, -okkg.y)).rgb" + " +texture(gfd9, texCoord + vec2(-okkg.x, okkg.y)).rgb" + " +texture(gfd9, texCoord + okkg).rgb) * 0.25;" : "texture(gfd9, texCoord).rgb;") + "fragColor = vec4(s.bgr, 1.0);" + "}";
+        fragmentSource = fragmentSource + "in highp vec2 texCoord;\n" + "out lowp vec4 fragColor;\n" + "uniform highp vec2 halfTexel;\n" + "void main() {" + "highp vec3 s = " + (halveFirst ? "(texture(source, texCoord - halfTexel).rgb" + " +texture(source, texCoord + vec2(halfTexel.x, -halfTexel.y)).rgb" + " +texture(source, texCoord + vec2(-halfTexel.x, halfTexel.y)).rgb" + " +texture(source, texCoord + halfTexel).rgb) * 0.25;" : "texture(source, texCoord).rgb;") + "fragColor = vec4(s.bgr, 1.0);" + "}";
         this.downsampleProgram = GlUtil.createFragmentProgram(fragmentSource);
         // glUniform writes to the program in use, and each create*Program call leaves its new
         // program in use, so every uniform must be set straight after its program is made
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.downsampleProgram, "gfd9"), 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.downsampleProgram, "source"), 0);
         // Half a texel of the frame, not of level 0, because the taps read the frame
-        GLES20.glUniform2f(GLES20.glGetUniformLocation(this.downsampleProgram, "okkg"), 0.5f / this.width, 0.5f / this.height);
+        GLES20.glUniform2f(GLES20.glGetUniformLocation(this.downsampleProgram, "halfTexel"), 0.5f / this.width, 0.5f / this.height);
         // The luma weights sum to 1 and are equal for red and blue, so the swap in the downsample
         // pass does not change the result. Image binding 5 must match the unit used by
         // glBindImageTexture in render
-        String grayscaleSource = GlUtil.computePrologue() + GlUtil.samplerDecl("gfd9", false) + "layout (binding = 5, r32f) uniform writeonly highp image2D f83g;" + "void main() {" + "highp vec3 s = " + GlStringsKt.concat("texture(gfd9, ", GlUtil.pixelCoordExpr("0.5", "0.5"), ").rgb;") + "imageStore(f83g, ivec2(gl_GlobalInvocationID.xy), vec4(dot(s, vec3(0.33, 0.34, 0.33))));" + "}";
+        String grayscaleSource = GlUtil.computePrologue() + GlUtil.samplerDecl("source", false) + "layout (binding = 5, r32f) uniform writeonly highp image2D destination;" + "void main() {" + "highp vec3 s = " + GlStringsKt.concat("texture(source, ", GlUtil.pixelCoordExpr("0.5", "0.5"), ").rgb;") + "imageStore(destination, ivec2(gl_GlobalInvocationID.xy), vec4(dot(s, vec3(0.33, 0.34, 0.33))));" + "}";
         this.grayscaleProgram = GlUtil.createComputeProgram(grayscaleSource);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.grayscaleProgram, "gfd9"), 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.grayscaleProgram, "source"), 0);
         // Each tap is a quarter of an output pixel from a corner, which at 2:1 is an input texel
         // centre. Output x 0 of a 120-wide level reads 0.25/120 = 0.5/240 and 0.75/120 = 1.5/240
         // on its 240-wide input
-        String reduceSource = GlUtil.computePrologue() + GlUtil.samplerDecl("gfd9", false) + "layout (binding = 5, r32f) uniform writeonly highp image2D f83g;" + "void main() {" + "highp float s = " + "(texture(gfd9, " + GlUtil.pixelCoordExpr("0.25", "0.25") + ").r" + " +texture(gfd9, " + GlUtil.pixelCoordExpr("0.75", "0.25") + ").r" + " +texture(gfd9, " + GlUtil.pixelCoordExpr("0.25", "0.75") + ").r" + " +texture(gfd9, " + GlUtil.pixelCoordExpr("0.75", "0.75") + ").r) * 0.25;" + "imageStore(f83g, ivec2(gl_GlobalInvocationID.xy), vec4(s));" + "}";
+        String reduceSource = GlUtil.computePrologue() + GlUtil.samplerDecl("source", false) + "layout (binding = 5, r32f) uniform writeonly highp image2D destination;" + "void main() {" + "highp float s = " + "(texture(source, " + GlUtil.pixelCoordExpr("0.25", "0.25") + ").r" + " +texture(source, " + GlUtil.pixelCoordExpr("0.75", "0.25") + ").r" + " +texture(source, " + GlUtil.pixelCoordExpr("0.25", "0.75") + ").r" + " +texture(source, " + GlUtil.pixelCoordExpr("0.75", "0.75") + ").r) * 0.25;" + "imageStore(destination, ivec2(gl_GlobalInvocationID.xy), vec4(s));" + "}";
         this.reduceProgram = GlUtil.createComputeProgram(reduceSource);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.reduceProgram, "gfd9"), 0);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(this.reduceProgram, "source"), 0);
         if (halveFirst) {
             arrayList.add(new Pair<>(this.width / 2, this.height / 2));
         } else {
@@ -138,26 +139,26 @@ public final class ImagePyramid {
             this.pixelBuffer = allocate2;
         }
         // Only the first levelSizes.size() names get storage below; render binds the last name
-        // when getPixelStride() is 0
+        // when getTextureId() is 0
         IntBuffer allocate3 = IntBuffer.allocate(this.levelSizes.size() + 2);
         this.textureIds = allocate3;
         GLES20.glGenTextures(this.textureIds.capacity(), this.textureIds);
         int capacity = this.textureIds.capacity();
         for (int i2 = 0; i2 < capacity - 2; i2++) {
-            GLES20.glBindTexture(3553, this.textureIds.get(i2));
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds.get(i2));
             int intValue2 = ((Number) this.levelSizes.get(i2).getFirst()).intValue();
             int intValue3 = ((Number) this.levelSizes.get(i2).getSecond()).intValue();
             // Level 0 is RGBA8 as the fragment pass target; the others are single-level R32F to
             // match the r32f image in the shaders
-            int i3 = 33326;
+            int i3 = GLES30.GL_R32F;
             if (i2 == 0) {
-                i3 = 32856;
+                i3 = GLES30.GL_RGBA8;
             }
-            GLES30.glTexStorage2D(3553, 1, i3, intValue2, intValue3);
+            GLES30.glTexStorage2D(GLES20.GL_TEXTURE_2D, 1, i3, intValue2, intValue3);
         }
         IntBuffer allocate4 = IntBuffer.allocate(1);
         GLES20.glGenFramebuffers(1, allocate4);
-        GLES20.glBindFramebuffer(36160, allocate4.get(0));
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, allocate4.get(0));
         this.framebuffer = allocate4.get(0);
         // The inset is a quarter pixel in clip space, since one pixel spans 2/width. Every level-0
         // pixel centre is still covered, and texCoord at each centre is unchanged
@@ -188,11 +189,11 @@ public final class ImagePyramid {
      * fills debugBitmap from level 0, and with computeAverage it updates averageLuma
      */
     public final int render(AnalyzerFrame frame, int textureUnit, boolean captureBitmap) {
-        int pixelStride = frame.getPixelStride();
+        int texture = frame.getTextureId();
         IntBuffer intBuffer = this.textureIds;
-        if (pixelStride == 0) {
-            pixelStride = intBuffer.get(intBuffer.capacity() - 1);
-            GLES20.glBindTexture(3553, pixelStride);
+        if (texture == 0) {
+            texture = intBuffer.get(intBuffer.capacity() - 1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
             frame.retain();
         }
         int i3;
@@ -203,17 +204,16 @@ public final class ImagePyramid {
             i3 = 0;
         }
         GLES20.glUseProgram(this.downsampleProgram);
-        int i2 = 3553;
+        int target = GLES20.GL_TEXTURE_2D;
         if (i3 != 0) {
-            i2 = 36197;
+            target = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
         }
-        GLES20.glActiveTexture(33984);
-        GLES20.glTexParameteri(i2, 10241, 9728);
-        GLES20.glTexParameteri(i2, 10240, 9728);
-        GLES20.glBindTexture(i2, pixelStride);
-        int i4 = this.framebuffer;
-        GLES20.glBindFramebuffer(36160, i4);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, intBuffer.get(0), 0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+        GLES20.glBindTexture(target, texture);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, intBuffer.get(0), 0);
         // No buffer is bound here; the draw relies on the attribute 0 pointer recorded by
         // createQuadVertexBuffer
         GLES20.glEnableVertexAttribArray(0);
@@ -226,39 +226,39 @@ public final class ImagePyramid {
         if (captureBitmap) {
             int intValue = ((Number) arrayList.get(0).getFirst()).intValue();
             int intValue2 = ((Number) arrayList.get(0).getSecond()).intValue();
-            GLES20.glPixelStorei(3333, 1);
+            GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
             IntBuffer allocate = IntBuffer.allocate(intValue * intValue2);
-            GLES20.glReadPixels(0, 0, intValue, intValue2, 6408, 5121, allocate);
+            GLES20.glReadPixels(0, 0, intValue, intValue2, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, allocate);
             // The RGBA bytes, read as little-endian ints, come out in ARGB order because the
             // downsample pass swapped red and blue
             this.debugBitmap = Bitmap.createBitmap(allocate.array(), intValue, intValue2, Bitmap.Config.ARGB_8888);
         }
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         Integer num = null;
-        pixelStride = intBuffer.get(0);
+        texture = intBuffer.get(0);
         // Level i is made from level i-1: level 1 by the grayscale program, and level 2 onward by
         // the reduce program, which stays in use
         int size = arrayList.size();
-        for (int i5 = 1; i5 < size; i5++) {
-            GLES20.glActiveTexture(33984);
-            GLES20.glBindTexture(3553, pixelStride);
+        for (int level = 1; level < size; level++) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
             if (!this.linearFilter) {
-                GLES20.glTexParameteri(3553, 10241, 9728);
-                GLES20.glTexParameteri(3553, 10240, 9728);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
             } else {
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             }
-            int intValue3 = ((Number) arrayList.get(i5).getFirst()).intValue();
-            int intValue4 = ((Number) arrayList.get(i5).getSecond()).intValue();
-            GLES20.glActiveTexture(33985);
-            GLES20.glBindTexture(3553, intBuffer.get(i5));
-            GLES20.glTexParameteri(3553, 10240, 9728);
-            GLES20.glTexParameteri(3553, 10241, 9728);
+            int intValue3 = ((Number) arrayList.get(level).getFirst()).intValue();
+            int intValue4 = ((Number) arrayList.get(level).getSecond()).intValue();
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, intBuffer.get(level));
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
             // Unit 5 and R32F must match the binding 5 and r32f layout in the shaders
-            GLES31.glBindImageTexture(5, intBuffer.get(i5), 0, false, 0, 35001, 33326);
-            if (i5 != 1) {
-                if (i5 == 2) {
+            GLES31.glBindImageTexture(5, intBuffer.get(level), 0, false, 0, GLES31.GL_WRITE_ONLY, GLES30.GL_R32F);
+            if (level != 1) {
+                if (level == 2) {
                     GLES20.glUseProgram(this.reduceProgram);
                 }
             } else {
@@ -266,18 +266,18 @@ public final class ImagePyramid {
             }
             GlUtil.dispatchCompute(intValue3, intValue4);
             // lastLevel is at least 1, so num is always set here before it is unboxed below
-            if (i5 == this.lastLevel) {
-                num = Integer.valueOf(intBuffer.get(i5));
+            if (level == this.lastLevel) {
+                num = Integer.valueOf(intBuffer.get(level));
             }
-            pixelStride = intBuffer.get(i5);
+            texture = intBuffer.get(level);
         }
         if (this.computeAverage) {
-            GLES20.glBindFramebuffer(36160, i4);
-            // pixelStride now holds the texture of the smallest level
-            GLES20.glFramebufferTexture2D(36160, 36064, 3553, pixelStride, 0);
-            GLES20.glPixelStorei(3333, 1);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer);
+            // texture now holds the smallest level
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture, 0);
+            GLES20.glPixelStorei(GLES20.GL_PACK_ALIGNMENT, 1);
             Pair smallestSize = (Pair) CollectionsKt.last(arrayList);
-            GLES20.glReadPixels(0, 0, ((Number) smallestSize.getFirst()).intValue(), ((Number) smallestSize.getSecond()).intValue(), 6403, 5126, this.pixelBuffer);
+            GLES20.glReadPixels(0, 0, ((Number) smallestSize.getFirst()).intValue(), ((Number) smallestSize.getSecond()).intValue(), GLES30.GL_RED, GLES20.GL_FLOAT, this.pixelBuffer);
             float[] array = this.pixelBuffer.array();
             double d = 0.0;
             int i6 = 0;
@@ -292,12 +292,12 @@ public final class ImagePyramid {
                 d /= (double) i6;
             }
             this.averageLuma = Float.valueOf((float) d);
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         }
-        GLES20.glActiveTexture(textureUnit + 33984);
-        GLES20.glBindTexture(3553, num);
-        GLES20.glTexParameteri(3553, 10241, 9728);
-        GLES20.glTexParameteri(3553, 10240, 9728);
+        GLES20.glActiveTexture(textureUnit + GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, num);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         return num;
     }
 

@@ -47,7 +47,7 @@ public final class VideoFrameHolder implements AnalyzerFrame {
 
     /** The texture name of a texture frame, 0 for others. */
     @Override
-    public int getPixelStride() {
+    public int getTextureId() {
         return frame.getBuffer() instanceof VideoFrame.TextureBuffer ? ((VideoFrame.TextureBuffer) frame.getBuffer()).getTextureId() : 0;
     }
 

@@ -71,7 +71,7 @@ class WebRtcCameraSession(val eglBase: EglBase) : CameraHost {
                 GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture, 0
             )
             GLES20.glUseProgram(program)
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "kPfs"), lift)
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "brightness"), lift)
             GLES20.glBindTexture(input.type.glTarget, input.textureId)
             GLES20.glEnableVertexAttribArray(0)
             GlUtil.drawFullScreen(input.width, input.height)
