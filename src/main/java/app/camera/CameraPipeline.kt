@@ -28,13 +28,11 @@ class CameraPipeline(private val service: MainService) {
         val prefs = ViewHost.getPreferences(service)
         analyzer.motionEnabled = prefs.getBoolean("motion_enabled", true)
         analyzer.nightModeEnabled = prefs.getBoolean("night_mode_enabled", true)
-        // Night mode reads refHeight as the base ISO, minWidth..maxWidth as the ISO range and
-        // minScale..maxScale as the exposure-time range in ms.
-        analyzer.refHeight = capturer.baseIso
-        analyzer.minWidth = capturer.isoRange.lower
-        analyzer.maxWidth = capturer.isoRange.upper
-        analyzer.minScale = capturer.exposureRangeMs.lower
-        analyzer.maxScale = capturer.exposureRangeMs.upper
+        analyzer.baseIso = capturer.baseIso
+        analyzer.minIso = capturer.isoRange.lower
+        analyzer.maxIso = capturer.isoRange.upper
+        analyzer.minExposureMs = capturer.exposureRangeMs.lower
+        analyzer.maxExposureMs = capturer.exposureRangeMs.upper
         camera.videoProcessor.setSink(analyzer)
         capturer.initialize(null, service, camera.videoProcessor)
         capturer.startCapture(640, 480, 30)

@@ -5,8 +5,6 @@ import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.opengl.GLES31;
 
-import app.norreto.MainService;
-
 import app.norreto.signaling.WebRtcCameraSession;
 
 import org.webrtc.CustomCameraVideoCapturer;
@@ -154,7 +152,7 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                                         // A save failure is reported but does not stop motion or
                                         // night processing of this frame.
                                         th.printStackTrace();
-                                        ((MainService) motionAnalyzer.errorCallback).reportError("analyzer (saving thumbnail)", th);
+                                        motionAnalyzer.errorCallback.reportError("analyzer (saving thumbnail)", th);
                                     }
                                     // The bitmap is recycled and dropped whether or not saving
                                     // succeeded.
@@ -198,7 +196,7 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                                                 motionAnalyzer.state = DetectorState.ARMED;
                                             }
                                         } else if (ordinal == 2 && changedPixels > 0) {
-                                            ((MainService) motionAnalyzer.alertCallback).onMotionDetected();
+                                            motionAnalyzer.alertCallback.onMotionDetected();
                                             motionAnalyzer.state = DetectorState.COOLING_DOWN;
                                             quietFrames = 0;
                                         }
@@ -215,10 +213,10 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                                 }
                                 // Night mode: steer exposure time and ISO from the average luma of the frame
                                 if (motionAnalyzer.nightModeEnabled
-                                        && motionAnalyzer.maxScale > motionAnalyzer.minScale && motionAnalyzer.minScale > 0.0f
-                                        && motionAnalyzer.maxWidth >= motionAnalyzer.refHeight && motionAnalyzer.refHeight > 0) {
-                                    // Night mode runs only with a valid scale range and a positive
-                                    // refHeight no larger than maxWidth. A missing average counts
+                                        && motionAnalyzer.maxExposureMs > motionAnalyzer.minExposureMs && motionAnalyzer.minExposureMs > 0.0f
+                                        && motionAnalyzer.maxIso >= motionAnalyzer.baseIso && motionAnalyzer.baseIso > 0) {
+                                    // Night mode runs only with a valid exposure range and a positive
+                                    // baseIso no larger than maxIso. A missing average counts
                                     // as 0.5, the target.
                                     Float averageLuma = imagePyramid.averageLuma;
                                     float floatValue = averageLuma != null ? averageLuma : 0.5f;
@@ -266,21 +264,21 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                                         nightCounter = 0;
                                     }
                                     if (nightActive) {
-                                        // exposureLog is split into a scale part and a refHeight
+                                        // exposureLog is split into a scale part and a baseIso
                                         // part. With the default 15 to 500 scale, scaleRange is
                                         // ln(33.3), about 3.51.
-                                        float scaleRange = (float) Math.log(motionAnalyzer.maxScale / motionAnalyzer.minScale);
-                                        float totalRange = (float) Math.log(409600.0f / motionAnalyzer.refHeight) + scaleRange;
+                                        float scaleRange = (float) Math.log(motionAnalyzer.maxExposureMs / motionAnalyzer.minExposureMs);
+                                        float totalRange = (float) Math.log(409600.0f / motionAnalyzer.baseIso) + scaleRange;
                                         // Each frame adds gain 0.7 times log to exposureLog. The
                                         // bounds -10 and totalRange are passed to coerceIn.
                                         exposureLog = RangesKt.coerceIn(motionAnalyzer.gain * log + exposureLog, -10.0f, totalRange);
                                         float scaleShare = scaleRange / totalRange;
                                         // At exposureLog 0 the capturer gets 15 * 1000 = 15000 and
-                                        // exp2 equals refHeight. At totalRange it gets 500000 and
+                                        // exp2 equals baseIso. At totalRange it gets 500000 and
                                         // exp2 is 409600.
-                                        float exp = (float) Math.exp(exposureLog * scaleShare) * motionAnalyzer.minScale;
-                                        float exp2 = (float) Math.exp((1 - scaleShare) * exposureLog) * motionAnalyzer.refHeight;
-                                        int h = RangesKt.coerceIn((int) exp2, motionAnalyzer.minWidth, motionAnalyzer.maxWidth);
+                                        float exp = (float) Math.exp(exposureLog * scaleShare) * motionAnalyzer.minExposureMs;
+                                        float exp2 = (float) Math.exp((1 - scaleShare) * exposureLog) * motionAnalyzer.baseIso;
+                                        int h = RangesKt.coerceIn((int) exp2, motionAnalyzer.minIso, motionAnalyzer.maxIso);
                                         // brightness carries the ratio of exp2 to the h sent to
                                         // the capturer, raised to 1/2.2. Equal values give 1.0.
                                         float pow = (float) Math.pow((double) exp2 / h, 0.45454545454545453);

@@ -1,7 +1,5 @@
 package app.motion;
 
-import app.norreto.MainService;
-
 import app.errors.ErrorCallback;
 import app.norreto.signaling.WebRtcCameraSession;
 
@@ -26,9 +24,9 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
     public Long lastTimestampNs;
     public boolean motionEnabled;
     public boolean nightModeEnabled;
-    public int refHeight;
-    public int minWidth;
-    public int maxWidth;
+    public int baseIso;
+    public int minIso;
+    public int maxIso;
     public int failureCount;
     public File thumbnailFile;
     public float lastExposure;
@@ -41,8 +39,8 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
     public final LinkedBlockingQueue frameQueue;
     public DetectorState state;
     public final int coolingFrames;
-    public float minScale;
-    public float maxScale;
+    public float minExposureMs;
+    public float maxExposureMs;
 
     public MotionAnalyzer(EglBase.Context context, MotionAlertCallback motionAlertCallback, ErrorCallback errorCallback, CameraHost cameraHost) {
         this.eglContext = context;
@@ -55,8 +53,8 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
         this.state = DetectorState.COOLING_DOWN;
         // log10(0.01) / log10(0.99) is about 458.2 before rounding.
         this.coolingFrames = MathKt.roundToInt((float) Math.log10(0.01F) / (float) Math.log10(0.99F));
-        this.minScale = 15.0F;
-        this.maxScale = 500.0F;
+        this.minExposureMs = 15.0F;
+        this.maxExposureMs = 500.0F;
         // The returned thread reports its crashes to this object's uncaughtException.
         ThreadsKt.thread(true, false, null, null, -1, new AnalyzerLoop(this)).setUncaughtExceptionHandler(this);
     }
@@ -141,7 +139,7 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
             }
         }
         linkedBlockingQueue.clear();
-        ((MainService) this.errorCallback).reportError("analyzer", th);
+        this.errorCallback.reportError("analyzer", th);
         // The restarted loop shares these fields but starts with fresh local state, such as night
         // mode off and a pending reset.
         this.failureCount++;
@@ -162,9 +160,7 @@ public final class MotionAnalyzer implements VideoSink, Thread.UncaughtException
                 webRtcCameraSession.videoProcessor.brightness = 1.0f;
             }
         }
-        ErrorCallback errorCallback = this.errorCallback;
-        RuntimeException runtimeException = new RuntimeException("Cannot recover");
-        ((MainService) errorCallback).reportError("analyzer", runtimeException);
+        this.errorCallback.reportError("analyzer", new RuntimeException("Cannot recover"));
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -1,7 +1,5 @@
 package app.recording;
 
-import app.norreto.MainService;
-
 import java.util.function.IntConsumer;
 
 import kotlin.jvm.internal.Ref;
@@ -27,7 +25,7 @@ public final class MigrationProgress implements IntConsumer {
             manager.migrationProgress = done / (float) migration.segmentCount;
         }
         if (System.currentTimeMillis() - lastNotify.element > 3000L) {
-            ((MainService) manager.callback).notifyChanged();
+            manager.callback.notifyChanged();
             lastNotify.element = System.currentTimeMillis();
         }
     }

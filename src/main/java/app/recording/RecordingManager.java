@@ -159,7 +159,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
                 trimOldSessions();
             }
         }
-        ((MainService) this.callback).notifyChanged();
+        this.callback.notifyChanged();
     }
 
     @Override
@@ -221,7 +221,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
         this.sizeLimit = limit;
         // Notifies only when the predicate removed at least one session.
         if (CollectionsKt.removeAll(this.sessions, new CaptureLambda(0, this))) {
-            ((MainService) this.callback).notifyChanged();
+            this.callback.notifyChanged();
         }
     }
 
@@ -250,7 +250,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
             while (it2.hasNext()) {
                 ((Map) it2.next()).put(id, Boolean.FALSE);
             }
-            ((MainService) this.callback).notifyChanged();
+            this.callback.notifyChanged();
         }
     }
 

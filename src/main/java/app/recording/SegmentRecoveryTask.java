@@ -3,8 +3,6 @@ package app.recording;
 import android.content.Context;
 import android.os.StatFs;
 
-import app.norreto.MainService;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -129,7 +127,7 @@ public final class SegmentRecoveryTask extends SuspendLambda implements Function
                             // During the scan, change notifications are throttled to at most one
                             // per 3000 ms.
                             if (System.currentTimeMillis() - lastNotify.element > 3000L) {
-                                ((MainService) recordingManager.callback).notifyChanged();
+                                recordingManager.callback.notifyChanged();
                                 lastNotify.element = System.currentTimeMillis();
                             }
                             continue;
@@ -198,7 +196,7 @@ public final class SegmentRecoveryTask extends SuspendLambda implements Function
                         }
                         recordingManager.migrationProgress = progress;
                     } catch (Throwable th) {
-                        ((MainService) recordingManager.errorCallback).reportError("manifest init", th);
+                        recordingManager.errorCallback.reportError("manifest init", th);
                     }
                 }
             } else {
@@ -251,14 +249,14 @@ public final class SegmentRecoveryTask extends SuspendLambda implements Function
                         // Unlike the scan, this notifies for every kept session and refreshes the
                         // timestamp shared with the migration callback.
                         if (kept) {
-                            ((MainService) recordingManager.callback).notifyChanged();
+                            recordingManager.callback.notifyChanged();
                             lastNotify.element = System.currentTimeMillis();
                             ((LinkedList) migration.pending).removeLast();
                             continue;
                         }
                         RecordingSession.deleteFiles((File) ((Pair) ((LinkedList) migration.pending).removeLast()).getFirst());
                     } catch (Throwable th2) {
-                        ((MainService) recordingManager.errorCallback).reportError("v47 migration", th2);
+                        recordingManager.errorCallback.reportError("v47 migration", th2);
                         RecordingSession.deleteFiles((File) ((Pair) ((LinkedList) migration.pending).removeLast()).getFirst());
                     }
                 }
@@ -267,7 +265,7 @@ public final class SegmentRecoveryTask extends SuspendLambda implements Function
             // the end.
             if (recordingManager.migrationProgress != null) {
                 recordingManager.migrationProgress = null;
-                ((MainService) recordingManager.callback).notifyChanged();
+                recordingManager.callback.notifyChanged();
             }
             return Unit.INSTANCE;
         } catch (Throwable thrown) {

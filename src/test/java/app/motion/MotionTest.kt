@@ -129,9 +129,9 @@ class MotionTest {
 
     fun night(): CustomCameraVideoCapturer {
         a.nightModeEnabled = true
-        a.refHeight = 100
-        a.minWidth = 100
-        a.maxWidth = 3200
+        a.baseIso = 100
+        a.minIso = 100
+        a.maxIso = 3200
         return CustomCameraVideoCapturer(null).also { s.pipeline.camera.capturer = it }
     }
 
