@@ -1,6 +1,5 @@
 package app.camera
 
-import android.content.Context
 import app.recording.LegacyManifestException
 import app.recording.RecordingSession
 import app.recording.Segment
@@ -13,7 +12,7 @@ import java.io.File
  * <offset µs> <duration µs>` line is followed by the segment's name in the same folder. A playlist
  * without the marker is a legacy one.
  */
-class ManifestWriter(context: Context, id: Int) {
+class ManifestWriter {
     /** The oldest segment still kept, as of the last trim. */
     @JvmField
     @Volatile

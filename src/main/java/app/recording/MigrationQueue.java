@@ -22,9 +22,6 @@ public final class MigrationQueue {
     public int segmentCount;
     private int done;
 
-    public MigrationQueue(int unused) {
-    }
-
     /**
      * Turns the last pending playlist into a current manifest at the same path: each missing
      * segment is remuxed from its .mp4 twin into the name the playlist lists. The manifest is

@@ -26,9 +26,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
-import kotlin.text.CharsKt;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -59,11 +57,11 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
     public final MotionAnalyzer analyzer;
     public final RecordingCallback callback;
     public final ErrorCallback errorCallback;
-    public final CoroutineContext processingScope;
+    public final CoroutineContext coroutineContext;
     public final File recordingDir;
     public final LinkedList sessions;
     public final ManifestWriter manifestWriter;
-    public final Lazy fileTracker$delegate;
+    public final Lazy<FileUsageTracker> fileTracker;
     public final LinkedHashMap observers;
     public TriggerType incomingTrigger;
 
@@ -72,13 +70,11 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
         this.analyzer = analyzer;
         this.callback = callback;
         this.errorCallback = errorCallback;
-        CoroutineDispatcher dispatcher = Dispatchers.getIO();
-        NonCancellable contextElement = NonCancellable.INSTANCE;
-        this.processingScope = dispatcher.plus(contextElement);
+        this.coroutineContext = Dispatchers.getIO().plus(NonCancellable.INSTANCE);
         this.recordingDir = new File(application.getFilesDir(), "rec");
         this.sessions = new LinkedList<>();
-        this.manifestWriter = new ManifestWriter(application, 0);
-        this.fileTracker$delegate = LazyKt.lazy(new RecordingLambda(1, this));
+        this.manifestWriter = new ManifestWriter();
+        this.fileTracker = LazyKt.lazy(new RecordingLambda(1, this));
         this.observers = new LinkedHashMap<>();
         this.incomingTrigger = TriggerType.CAPTURE_START;
         // Recovery starts on this scope in the constructor and can overlap incoming segments. Both
@@ -116,7 +112,6 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
         if (holder == null) {
             segment.setIndex(0);
             TriggerType trigger = this.incomingTrigger;
-            CharsKt.checkRadix(36);
             // The id is the timestamp in base 36, e.g. 1000 gives "rs".
             String id = Long.toString(timestamp, 36);
             RecordingSession session = new RecordingSession(id, trigger, 1.0f);
@@ -155,7 +150,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
         }
         synchronized (this) {
             // Trimming is skipped while the tracker reports busy; a later segment retries it.
-            if (!((FileUsageTracker) this.fileTracker$delegate.getValue()).isBusy()) {
+            if (!this.fileTracker.getValue().isBusy()) {
                 trimOldSessions();
             }
         }
@@ -164,7 +159,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
 
     @Override
     public final CoroutineContext getCoroutineContext() {
-        return this.processingScope;
+        return this.coroutineContext;
     }
 
     @Override
@@ -196,7 +191,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
      * Returns the job's status code, or -6 for an unknown id.
      */
     public final int cancelSession(int jobId) {
-        FileUsageTracker fileUsageTracker = (FileUsageTracker) this.fileTracker$delegate.getValue();
+        FileUsageTracker fileUsageTracker = this.fileTracker.getValue();
         int status;
         synchronized (fileUsageTracker) {
             Integer activeJobId = fileUsageTracker.activeJobId;
@@ -303,7 +298,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
     }
 
     public final Pair getProgress(int jobId) {
-        FileUsageTracker fileUsageTracker = (FileUsageTracker) this.fileTracker$delegate.getValue();
+        FileUsageTracker fileUsageTracker = this.fileTracker.getValue();
         Pair result;
         synchronized (fileUsageTracker) {
             ExportJob job = (ExportJob) fileUsageTracker.jobs.get(jobId);
@@ -419,7 +414,7 @@ public final class RecordingManager implements SegmentListener, CoroutineScope {
             }
         }
         if (found != null) {
-            return ((FileUsageTracker) this.fileTracker$delegate.getValue()).startExport(found, uri);
+            return this.fileTracker.getValue().startExport(found, uri);
         }
         // -1 signals that no session has this id.
         return -1;

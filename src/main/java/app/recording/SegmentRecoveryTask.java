@@ -135,7 +135,7 @@ public final class SegmentRecoveryTask extends SuspendLambda implements Function
                         RecordingSession.deleteFiles(file);
                     } catch (LegacyManifestException legacy) {
                         if (migration == null) {
-                            migration = new MigrationQueue(0);
+                            migration = new MigrationQueue();
                         }
                         // old playlist: collect the .mp4 files that replace missing segments
                         LinkedList mp4Files = new LinkedList<>();

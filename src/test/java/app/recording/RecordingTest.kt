@@ -144,7 +144,7 @@ class RecordingTest {
         for (i in 0..2) m.feed("$i.ts", 1000L + i, i * s1)
         val out = Uri.fromFile(File(app.filesDir, "out.mp4"))
         assertEquals(-1, m.updateSessionUri(out, "none"))
-        val tracker = m.`fileTracker$delegate`.value as FileUsageTracker
+        val tracker = m.fileTracker.value
         // Holding the tracker keeps both jobs pending: their ends wait for its monitor.
         val other = File(app.filesDir, "other.mp4")
         val (job, cancelled) = synchronized(tracker) {
@@ -173,7 +173,7 @@ class RecordingTest {
         m.feed("b.ts", 2000, 0)
         m.getStats(7, true)
         ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 100, 100)
-        val tracker = m.`fileTracker$delegate`.value as FileUsageTracker
+        val tracker = m.fileTracker.value
         val b = File(m.recordingDir, "b.ts")
         synchronized(tracker) { tracker.openCounts[b.absolutePath] = 1 }
         m.feed("c.ts", 3000, s1)

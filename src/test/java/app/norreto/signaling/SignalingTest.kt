@@ -4,7 +4,6 @@ import android.content.Intent
 import android.util.Base64
 import app.norreto.MainService
 import app.norreto.SetupActivity
-import app.recording.FileUsageTracker
 import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -85,7 +84,7 @@ class SignalingTest {
         // N3: SetupActivity stores the AES keys; the test sends the file as a sender would.
         Robolectric.buildActivity(SetupActivity::class.java).create()
         val service = Robolectric.buildService(MainService::class.java).create().get()
-        val tracker = service.recordingManager.`fileTracker$delegate`.value as FileUsageTracker
+        val tracker = service.recordingManager.fileTracker.value
         val file = File(app.filesDir, "clip.mp4").apply { writeBytes(Random(7).nextBytes(100_000)) }
         synchronized(tracker) { tracker.openCounts[file.absolutePath] = 0 }
         val encoded = ViewHost.getPreferences(app).getString("ek_${MainService.keyNames[0]}", null)
