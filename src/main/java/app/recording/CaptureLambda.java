@@ -25,18 +25,18 @@ import kotlin.text.StringsKt;
  * on the case.
  */
 public final class CaptureLambda extends Lambda implements Function1 {
-    public final int $r8$classId;
+    public final int classId;
     public final Object this$0;
 
     public CaptureLambda(int classId, Object captured) {
         super(1);
-        this.$r8$classId = classId;
+        this.classId = classId;
         this.this$0 = captured;
     }
 
     @Override
     public final Object invoke(Object arg) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             // Predicate used by setSizeLimit. A finished session below sizeLimit is deleted and
             // marked FALSE in every observer map. An unfinished session is kept whatever its size.
             case 0: {

@@ -7,12 +7,12 @@ import kotlin.jvm.internal.Lambda;
  * Builds the RecordingManager's FileUsageTracker on first use.
  */
 public final class RecordingLambda extends Lambda implements Function0 {
-    public final int $r8$classId;
+    public final int classId;
     public final Object this$0;
 
     public RecordingLambda(int classId, Object captured) {
         super(0);
-        this.$r8$classId = classId;
+        this.classId = classId;
         this.this$0 = captured;
     }
 
