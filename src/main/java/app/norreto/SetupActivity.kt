@@ -631,7 +631,7 @@ class SetupActivity : AppCompatActivity(), View.OnClickListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        val notificationState = requestCode == 1
+        val audioRequested = requestCode == 1
 
         // A denied camera ends the flow before audio is checked. Empty result arrays skip both
         // loops and go straight to the battery step.
@@ -643,7 +643,7 @@ class SetupActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
         }
-        if (notificationState) {
+        if (audioRequested) {
             for (i in permissions.indices) {
                 if (permissions[i] == Manifest.permission.RECORD_AUDIO) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
