@@ -89,7 +89,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s1_launch() {
+    fun launchKeepsIdsAndKeys() {
         launch()
         at(R.id.start_screen)
         val md5 = MessageDigest.getInstance("MD5").digest("${Build.MODEL} ${Build.MANUFACTURER}".toByteArray())
@@ -103,7 +103,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s2_startSetup() {
+    fun startSetup() {
         launch()
         val button = v<View>(R.id.start_setup_btn)
         click(R.id.start_setup_btn)
@@ -112,7 +112,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s3_permissions() {
+    fun permissionResults() {
         launch()
         click(R.id.start_setup_btn)
         click(R.id.request_permissions_btn)
@@ -140,7 +140,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s4_deniedScreen() {
+    fun deniedScreen() {
         launch()
         click(R.id.start_setup_btn)
         click(R.id.request_permissions_btn)
@@ -161,7 +161,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s5_battery() {
+    fun batteryStep() {
         launch(restricted = true)
         click(R.id.start_setup_btn)
         click(R.id.request_permissions_btn)
@@ -187,7 +187,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s6_sessionSettings() {
+    fun sessionSettings() {
         // The session screens then tell whether a password protects the session.
         for ((password, line) in listOf("secret" to R.string.password_protected, "" to R.string.no_password)) {
             launch()
@@ -205,7 +205,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s7_plansAndPurchase() {
+    fun plansAndPurchase() {
         launch()
         toSettings()
         click(R.id.check_plans_btn)
@@ -230,7 +230,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s8_sessionStart() {
+    fun sessionStart() {
         launch(A.ACTION_SESSION_ACTIVE)
         status(StreamState.FAILED_CONNECTION)
         at(R.id.waiting_screen_action) // no session pending: only kept
@@ -268,7 +268,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s9_sessionIntents() {
+    fun sessionIntents() {
         launch()
         send(Intent(A.ACTION_START_STREAM))
         assertEquals(A.ACTION_START_STREAM, serviceAction())
@@ -292,7 +292,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s9_purchaseIntents() {
+    fun purchaseIntents() {
         launch()
         // Only this call sets a purchase.
         val ok = BillingResult.newBuilder().setResponseCode(0).build()
@@ -327,7 +327,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s10_leaving() {
+    fun leaving() {
         launch(A.ACTION_SESSION_ACTIVE)
         v<CheckBox>(R.id.dont_show_again_checkbox).isChecked = true
         click(R.id.exit_setup_btn)
@@ -341,7 +341,7 @@ class SetupActivityTest {
     }
 
     @Test
-    fun s11_trimMemory() {
+    fun trimMemory() {
         launch()
         a.onTrimMemory(TRIM_MEMORY_UI_HIDDEN)
         assertFalse(a.isFinishing)

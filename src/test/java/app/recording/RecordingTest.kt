@@ -55,7 +55,7 @@ class RecordingTest {
     private fun RecordingManager.delta(observer: Int) = getStats(observer, false)["c"] as Map<*, *>
 
     @Test
-    fun r1_segmentsBecomeSessionsWithManifests() {
+    fun segmentsBecomeSessionsWithManifests() {
         val s = service()
         val m = s.recordingManager
         m.getStats(7, true)
@@ -75,7 +75,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r2_canStartSegmentLimitsWhenArmed() {
+    fun canStartSegmentLimitsWhenArmed() {
         val s = service()
         val m = s.recordingManager
         m.feed("a.ts", 1000, 0, 60 * s1 + 1)
@@ -92,7 +92,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r3_sizeLimitDropsSmallFinishedSessions() {
+    fun sizeLimitDropsSmallFinishedSessions() {
         val s = service()
         val m = s.recordingManager
         m.feed("a.ts", 1000, 0)
@@ -106,7 +106,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r4_removingTheLiveSessionDropsItsNextSegment() {
+    fun removingTheLiveSessionDropsItsNextSegment() {
         val m = service().recordingManager
         m.feed("a.ts", 1000, 0)
         m.getStats(7, true)
@@ -121,7 +121,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r5_statsGiveSnapshotThenDeltas() {
+    fun statsGiveSnapshotThenDeltas() {
         val m = service().recordingManager
         m.feed("a.ts", 1000, 0)
         val snapshot = m.getStats(3, true)
@@ -139,7 +139,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r6_exportJoinsSegmentsAndCancels() {
+    fun exportJoinsSegmentsAndCancels() {
         val m = service().recordingManager
         for (i in 0..2) m.feed("$i.ts", 1000L + i, i * s1)
         val out = Uri.fromFile(File(app.filesDir, "out.mp4"))
@@ -165,7 +165,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r7_lowSpaceTrimsEverySegmentUnlessFilesAreBusy() {
+    fun lowSpaceTrimsEverySegmentUnlessFilesAreBusy() {
         val s = service()
         val m = s.recordingManager
         m.feed("a.ts", 1000, 0)
@@ -188,7 +188,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r8_newManagerRecoversSessionsFromManifests() {
+    fun newManagerRecoversSessionsFromManifests() {
         val s = service()
         val m = s.recordingManager
         val t = 1_700_000_000_000L
@@ -223,7 +223,7 @@ class RecordingTest {
     }
 
     @Test
-    fun r9_legacyPlaylistIsMigrated() {
+    fun legacyPlaylistIsMigrated() {
         val dir = File(app.filesDir, "rec").apply { mkdirs() }
         template.copyTo(File(dir, "a.ts"))
         run("ffmpeg", "-v", "error", "-i", template.path, "-c", "copy", File(dir, "b.mp4").path)

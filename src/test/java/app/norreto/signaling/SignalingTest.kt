@@ -62,7 +62,7 @@ class SignalingTest {
 
     @Test
     fun connectAsksEveryServerAndTakesTheFastestAnswering() {
-        // M1, N1, N2: a slow server that answers 303 with its list, one that refuses the list.
+        // A slow server that answers 303 with its list, one that refuses the list.
         val slow = SignalingServer(listOf("peer.example.net"), 303, 300)
         val refusing = SignalingServer(listStatus = 503)
         val session = connect("${refusing.address},${slow.address}", StreamState.CONNECTED).clientSession
@@ -81,7 +81,7 @@ class SignalingTest {
 
     @Test
     fun copierSendsAFileWholePlainAndEnciphered() {
-        // N3: SetupActivity stores the AES keys; the test sends the file as a sender would.
+        // SetupActivity stores the AES keys; the test sends the file as a sender would.
         Robolectric.buildActivity(SetupActivity::class.java).create()
         val service = Robolectric.buildService(MainService::class.java).create().get()
         val tracker = service.recordingManager.fileTracker.value
@@ -121,7 +121,7 @@ class SignalingTest {
 
     @Test
     fun failureReporterReportsInsteadOfThrowing() {
-        // N2: a failure of the block, cancellation too, goes to MainService.reportError under its key.
+        // A failure of the block, cancellation too, goes to MainService.reportError under its key.
         val session = Robolectric.buildService(MainService::class.java).create().get().clientSession
         runBlocking {
             FailureReporter(this, { throw IOException("down") }, session, "fetch")
