@@ -35,11 +35,11 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
     public final Object invoke() {
         try {
             MotionAnalyzer motionAnalyzer = this.analyzer;
-            EglBase create = EglBase.create(motionAnalyzer.eglContext);
+            EglBase eglBase = EglBase.create(motionAnalyzer.eglContext);
             // The tiny pbuffer surface exists only so the context created from eglContext can be
             // made current on this thread.
-            create.createPbufferSurface(2, 2);
-            create.makeCurrent();
+            eglBase.createPbufferSurface(2, 2);
+            eglBase.makeCurrent();
             int counterBuffer = GlUtil.resetCounterBuffer();
             int program = 0;
             ImagePyramid imagePyramid = null;
@@ -315,9 +315,9 @@ public final class AnalyzerLoop extends Lambda implements Function0 {
                 // The program and buffers live in the shared context group, so they go with the loop
                 GLES20.glDeleteProgram(program);
                 GLES20.glDeleteBuffers(4, new int[]{refBuffer, curBuffer, outBuffer, counterBuffer}, 0);
-                create.detachCurrent();
-                create.releaseSurface();
-                create.release();
+                eglBase.detachCurrent();
+                eglBase.releaseSurface();
+                eglBase.release();
             }
         } catch (Throwable e) {
             // Rethrows checked exceptions unchanged, so the thread's uncaught handler sees the
